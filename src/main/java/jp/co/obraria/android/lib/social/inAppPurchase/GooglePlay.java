@@ -19,13 +19,14 @@ public class GooglePlay {
 			Activity activity) {
 		DLog.d(Consts.TAG, "GooglePlay#initIab()");
 
-		if(_sInitIab) {
-			return ;
-		}
-
         _iapUser = iapUser;
 		_callBack = callback;
 		mActivity = activity;
+
+		// The listener below reads these fields, so a new activity takes over the results.
+		if(_sInitIab) {
+			return ;
+		}
 
 		//activityのUIスレッドでIabUtilityを初期化
 		activity.runOnUiThread(new Runnable() {
