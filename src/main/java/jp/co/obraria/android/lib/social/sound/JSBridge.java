@@ -308,7 +308,7 @@ public class JSBridge {
         /**
          * The completion listener is attached before the RELEASED check, so it is replaced even on
          * a released wrapper. On a one-shot track it releases the finished player, decrypts the
-         * file again into soundMap and binds the new player into mMediaPlayerInner with the
+         * file again into soundMap and binds the new player into this wrapper with the
          * mPlaySound* fields.
          */
         public synchronized void initializeForEncrypt(Uri uri, String filename, final boolean isLoop, MediaPlayer mediaPlayer) {
@@ -321,12 +321,12 @@ public class JSBridge {
             this.mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mediaPlayer) {
-                    if (!mMediaPlayerInner.isLoop) {
+                    if (!MediaPlayerInner.this.isLoop) {
                         // ループ再生でない場合は次回の再生用にMediaPlayerを生成し直す
                         mediaPlayer.release();
                         soundMap.remove(fileName);
                         loadEncryptedBGMSoundFile(fileName);
-                        mMediaPlayerInner.initializeForEncrypt(
+                        MediaPlayerInner.this.initializeForEncrypt(
                                 mPlaySoundFileUri,
                                 mPlaySoundFilename,
                                 mPlaySoundIsLoop,
@@ -399,7 +399,7 @@ public class JSBridge {
         }
 
         /**
-         * An encrypted player is not stopped in place. stopEncryptedBGMSound releases it, decrypts
+         * Encrypted BGM is not stopped in place. stopEncryptedBGMSound releases it, decrypts
          * the file again and rebinds mMediaPlayerInner. Status is then set to STOPED regardless.
          */
         public synchronized boolean stop() {
@@ -410,7 +410,7 @@ public class JSBridge {
             if (this.status != PLAYING && this.status != PAUSED) return ret;
             if (mediaPlayer != null) {
                 ret = true;
-                if (isEncrypt) {
+                if (isEncrypt && this == mMediaPlayerInner) {
                     JSBridge.this.stopEncryptedBGMSound(fileName);
                 } else {
                     mediaPlayer.stop();
@@ -1406,7 +1406,7 @@ public class JSBridge {
     }
 
     /**
-     * Called from MediaPlayerInner.stop for encrypted sound. The stopped player is released and
+     * Called from MediaPlayerInner.stop for encrypted BGM. The stopped player is released and
      * the file is decrypted again, so soundMap and the wrapper hold a fresh player for the next
      * start.
      */
@@ -1647,7 +1647,7 @@ public class JSBridge {
         if (soundInfo == null) {
             DLog.e(TAG, "JSBridge#stopVoiceFromSoundId() is failed");
         } else {
-            stopSoundFile(soundInfo.get("file_name"));
+            stopEncryptedVoiceFromSoundId(soundId);
         }
     }
 
