@@ -11,7 +11,6 @@ import jp.co.obraria.android.lib.cylibrary.log.DLog;
 
 public class NotificationUtilities {
     public static final String EXTRA_URL = "url";
-    private static String sUserAgent;
 
     public static void initAndRunNotification(Activity activity) {
         DLog.d("NotificationUtilities", "initAndRunNotification " + activity.getLocalClassName());
@@ -23,6 +22,6 @@ public class NotificationUtilities {
     }
 
     public static void setUserAgent(String userAgent) {
-        sUserAgent = userAgent;
+        DLog.d("NotificationUtilities", "setUserAgent " + userAgent);
     }
 }
