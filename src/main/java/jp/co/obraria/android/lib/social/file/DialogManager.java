@@ -59,7 +59,7 @@ public class DialogManager {
                 .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        mWebView.loadUrl(mFailUrl);
+                        mWebView.loadUrl(mFailUrl, Consts.getExtraHeaders());
                     }
                 })
                 .show();
@@ -118,6 +118,6 @@ public class DialogManager {
         if (mProgressDialog != null) {
             mProgressDialog.dismiss();
         }
-        mWebView.loadUrl(success ? mRedirect : mFailUrl);
+        mWebView.loadUrl(success ? mRedirect : mFailUrl, Consts.getExtraHeaders());
     }
 }

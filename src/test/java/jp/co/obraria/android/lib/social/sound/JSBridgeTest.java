@@ -178,6 +178,7 @@ public class JSBridgeTest {
                 ask.getButton(Integer.parseInt(c[2])).performClick();
                 GameServer.idleUntil(() -> !shadowOf(web).getLastLoadedUrl().equals("about:blank"));
                 assertEquals(c[3], shadowOf(web).getLastLoadedUrl());
+                assertEquals(Consts.getExtraHeaders(), shadowOf(web).getLastAdditionalHttpHeaders());
                 assertEquals(c[3].equals("http://done/"), new File(dir, "z.ogg").delete());
             }
         }
