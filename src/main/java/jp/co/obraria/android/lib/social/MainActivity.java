@@ -624,7 +624,7 @@ public class MainActivity extends Activity implements IapUserInterface {
     }
     // SEを再生する
     if (Consts.isPlayedMenuSound() && !Consts.getMenuSoundFileName().equals("")
-        && mJSBridge.getSoundSetting() && isPlayMenuSound) {
+        && mJSBridge != null && mJSBridge.getSoundSetting() && isPlayMenuSound) {
       playSESoundFile(mSoundId);
     }
   }
@@ -783,6 +783,7 @@ public class MainActivity extends Activity implements IapUserInterface {
       // Character tables are 1-based by N. For example, "id3,1" uses entry 2 of
       // character_globalmenu_1 as the array of button images.
       character_num = characters.getResourceId(idNum - 1, 0);
+      characters.recycle();
       // ids
       ids = getResources().obtainTypedArray(character_num);
     }
@@ -795,6 +796,7 @@ public class MainActivity extends Activity implements IapUserInterface {
       dentGlobalMenu(tempBtn);
 
     }
+    ids.recycle();
     // 保存する
     getSharedPreferences(Consts.SP_FILE_NAME, Context.MODE_PRIVATE)
         .edit().putString(Consts.GLOBALMENU_CHARACTER_INFO, s).commit();

@@ -192,8 +192,8 @@ public class SplashActivity extends Activity implements PushAgreementDialog.Dism
         if (getResources().getInteger(R.integer.request_id_video_activity) == requestCode
                 && Activity.RESULT_CANCELED == resultCode) {
             // Any cancelled return from the video marks it played, so handleDismiss will not start
-            // it again. VideoPlayerActivity sets no result on normal completion, so a finished
-            // video also arrives here as the platform default RESULT_CANCELED.
+            // it again. VideoPlayerActivity also ends a finished or unplayable video with
+            // RESULT_CANCELED.
             sPrefs.edit().putBoolean(KEY_PLAYED_MOVIE, true).commit();
         }
         // Runs for every request code and result, so returning from the video always leads on to
@@ -374,6 +374,7 @@ public class SplashActivity extends Activity implements PushAgreementDialog.Dism
                 mTitleCallMP = new MediaPlayer();
                 mTitleCallMP.setDataSource(afd.getFileDescriptor(),
                         afd.getStartOffset(), afd.getLength());
+                afd.close();
                 mTitleCallMP.prepare();
                 // The title call and the BGM play at the same time, each once without looping.
                 mTitleCallMP.setLooping(false);
@@ -401,6 +402,7 @@ public class SplashActivity extends Activity implements PushAgreementDialog.Dism
             mBgmMP = new MediaPlayer();
             mBgmMP.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
                     afd.getLength());
+            afd.close();
             mBgmMP.prepare();
             mBgmMP.setLooping(false);
             mBgmMP.start();
@@ -434,9 +436,13 @@ public class SplashActivity extends Activity implements PushAgreementDialog.Dism
 
             afd = getAssets().openFd("title_sound/" + soundFileName);
 
+            if (mPushedButtonMP != null) {
+                mPushedButtonMP.release();
+            }
             mPushedButtonMP = new MediaPlayer();
             mPushedButtonMP.setDataSource(afd.getFileDescriptor(),
                     afd.getStartOffset(), afd.getLength());
+            afd.close();
             mPushedButtonMP.prepare();
             mPushedButtonMP.setLooping(false);
             mPushedButtonMP.start();

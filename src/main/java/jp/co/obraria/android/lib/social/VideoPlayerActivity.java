@@ -177,6 +177,7 @@ public class VideoPlayerActivity extends Activity implements SurfaceHolder.Callb
             AssetFileDescriptor afd = this.getAssets().openFd(mVideoPath);
 
             mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             mMediaPlayer.setDisplay(mHolder);
 
             mMediaPlayer.prepare();
@@ -216,16 +217,21 @@ public class VideoPlayerActivity extends Activity implements SurfaceHolder.Callb
                 @Override
                 public void onCompletion(MediaPlayer mp) {
                     DLog.d(Consts.TAG, "VideoActivity#onCompletion called!!");
-                    // Finishes only when not paused. No result is set here, so the caller receives
-                    // the default RESULT_CANCELED, the same code as a skip.
+                    // Finishes only when not paused. The result code is RESULT_CANCELED, the same
+                    // code as a skip; the extra tells them apart.
                     if (ON_PAUSED == false) {
                         PLAYER_STATUS = "success";
+                        setResult(Activity.RESULT_CANCELED, KEY_RESULT, VALUE_COMPLETE);
                         finish();
                     }
                 }
             });
         } catch (Exception e) {
             Consts.saveException(e);
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+            setResult(Activity.RESULT_CANCELED, KEY_RESULT, VALUE_FAILED_VIDEO_UNSUPPORTED);
+            finish();
         }
     }
 

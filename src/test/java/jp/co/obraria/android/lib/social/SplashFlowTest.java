@@ -152,7 +152,7 @@ public class SplashFlowTest {
         openedGame(splash);
     }
 
-    private VideoPlayerActivity playOpening(Intent request) {
+    private VideoPlayerActivity showOpening(Intent request) {
         VideoPlayerActivity video = Robolectric.buildActivity(VideoPlayerActivity.class, request).setup().get();
         // The host makes the surface; its prepared event then starts the player.
         SurfaceHolder holder = VideoPlayerActivity.mSurfaceView.getHolder();
@@ -160,8 +160,17 @@ public class SplashFlowTest {
             callback.surfaceCreated(holder);
         }
         idle();
+        return video;
+    }
+
+    private VideoPlayerActivity playOpening(Intent request) {
+        VideoPlayerActivity video = showOpening(request);
         assertTrue(playing("opening.mp4"));
         return video;
+    }
+
+    private static void assertResult(String expected, VideoPlayerActivity video) {
+        assertEquals(expected, shadowOf(video).getResultIntent().getStringExtra(VideoPlayerActivity.KEY_RESULT));
     }
 
     /** The video's result reaches the splash, which opens the game; the game does not play it again. */
@@ -178,6 +187,17 @@ public class SplashFlowTest {
         Intent request = startAndAgree(splash);
         VideoPlayerActivity video = playOpening(request);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertResult(VideoPlayerActivity.VALUE_COMPLETE, video);
+        backToSplash(splash, request, video);
+    }
+
+    @Test
+    public void openingVideoThatCannotBeReadEndsAtOnceThenTheGameOpens() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("opening.mp4"), new IOException("damaged"));
+        SplashActivity splash = launch().get();
+        Intent request = startAndAgree(splash);
+        VideoPlayerActivity video = showOpening(request);
+        assertResult(VideoPlayerActivity.VALUE_FAILED_VIDEO_UNSUPPORTED, video);
         backToSplash(splash, request, video);
     }
 
@@ -187,8 +207,7 @@ public class SplashFlowTest {
         Intent request = startAndAgree(splash);
         VideoPlayerActivity video = playOpening(request);
         video.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        assertEquals(VideoPlayerActivity.VALUE_FAILED_PUSH_BACKBUTTON,
-                shadowOf(video).getResultIntent().getStringExtra(VideoPlayerActivity.KEY_RESULT));
+        assertResult(VideoPlayerActivity.VALUE_FAILED_PUSH_BACKBUTTON, video);
         backToSplash(splash, request, video);
     }
 

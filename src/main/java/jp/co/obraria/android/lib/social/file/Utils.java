@@ -31,9 +31,10 @@ public class Utils {
 
     public static boolean unZip(String zipFileName, String folder) {
         List<String> fileList = new ArrayList<String>();
+        ZipInputStream zis = null;
         try {
             InputStream is = new BufferedInputStream(new FileInputStream(folder + zipFileName));
-            ZipInputStream zis = new ZipInputStream(is);
+            zis = new ZipInputStream(is);
             ZipEntry ze;
             while ((ze = zis.getNextEntry()) != null) {
                 if(ze.getName().matches(".*__MACOSX.*") ||
@@ -44,18 +45,21 @@ public class Utils {
                     String filename = ze.getName();
                     if (ze.getName().matches(".*/.*")) {
                         String[] str_array = ze.getName().split("/");
-                        filename = str_array[1];
+                        filename = str_array[str_array.length - 1];
                     }
                     BufferedOutputStream bos = new BufferedOutputStream(
                             new FileOutputStream(folder + File.separator + filename));
-                    byte[] buffer = new byte[8192];
-                    int len;
-                    while ((len = zis.read(buffer)) != -1) {
-                        bos.write(buffer, 0, len);
+                    fileList.add(folder + File.separator + filename);
+                    try {
+                        byte[] buffer = new byte[8192];
+                        int len;
+                        while ((len = zis.read(buffer)) != -1) {
+                            bos.write(buffer, 0, len);
+                        }
+                        bos.flush();
+                    } finally {
+                        bos.close();
                     }
-                    fileList.add(ze.getName());
-                    bos.flush();
-                    bos.close();
                 }
                 zis.closeEntry();
             }
@@ -69,6 +73,14 @@ public class Utils {
             Consts.saveException(e);
             deleteFiles(fileList);
             return false;
+        } finally {
+            try {
+                if (zis != null) {
+                    zis.close();
+                }
+            } catch (IOException e) {
+                Consts.saveException(e);
+            }
         }
     }
 
@@ -218,11 +230,12 @@ public class Utils {
     public static String getFileContents(String filePath) {
         String ret = "";
         if (new File(filePath.toString()).exists()) {
+            BufferedReader bufferRead = null;
             try {
                 String aStr;
                 FileInputStream fileStream = new FileInputStream(filePath);
                 InputStreamReader iSRead = new InputStreamReader(fileStream, "UTF-8");
-                BufferedReader bufferRead = new BufferedReader(iSRead);
+                bufferRead = new BufferedReader(iSRead);
                 while ((aStr = bufferRead.readLine()) != null) {
                     ret += aStr + "\r\n";
                 }
@@ -235,6 +248,15 @@ public class Utils {
                 Consts.saveException(e);
             } catch (IOException e) {
                 Consts.saveException(e);
+                ret = "";
+            } finally {
+                try {
+                    if (bufferRead != null) {
+                        bufferRead.close();
+                    }
+                } catch (IOException e) {
+                    Consts.saveException(e);
+                }
             }
         }
         return ret;

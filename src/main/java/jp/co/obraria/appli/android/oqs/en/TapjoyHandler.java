@@ -313,12 +313,10 @@ public class TapjoyHandler implements MessageHandler, TJPlacementListener {
 			String cohortValue = messageData.get(COHORT_VALUE);
 
 			// 範囲チェック(1〜5)
-			if (cohortNo < 1 
-				|| cohortNo > 5) {
-				return;
+			if (cohortNo >= 1 
+				&& cohortNo <= 5) {
+				Tapjoy.setUserCohortVariable(cohortNo, cohortValue);
 			}
-
-			Tapjoy.setUserCohortVariable(cohortNo, cohortValue);
 		}
 		
 		// プレースメント生成

@@ -151,6 +151,8 @@ public class JSBridgeTest {
         try (ZipOutputStream out = new ZipOutputStream(zip)) {
             out.putNextEntry(new ZipEntry("snd/z.ogg"));
             out.write("zz".getBytes());
+            out.putNextEntry(new ZipEntry("snd/voice/y.ogg"));
+            out.write("yy".getBytes());
         }
         Files.write(new File(served, "s.zip").toPath(), zip.toByteArray());
         JSBridgeCrypt crypt = new JSBridgeCrypt(main.get(), web);
@@ -180,6 +182,7 @@ public class JSBridgeTest {
                 assertEquals(c[3], shadowOf(web).getLastLoadedUrl());
                 assertEquals(Consts.getExtraHeaders(), shadowOf(web).getLastAdditionalHttpHeaders());
                 assertEquals(c[3].equals("http://done/"), new File(dir, "z.ogg").delete());
+                assertEquals(c[3].equals("http://done/"), new File(dir, "y.ogg").delete());
             }
         }
     }

@@ -110,13 +110,14 @@ public class TapjoyTest {
         assertEquals(main.getString(R.string.TAPJOY_ERROR_TITLE_OPTOUT), shadowOf(alert).getTitle().toString());
         assertEquals(main.getString(R.string.TAPJOY_ERROR_MSG_OPTOUT), shadowOf(alert).getMessage().toString());
 
-        // A cohort outside 1..5 requests nothing; empty data does nothing.
-        int size = logs().size();
+        // A cohort outside 1..5 is not set, but its placement is still requested (the second while the
+        // first is looked up is dropped); empty data does nothing.
         sdk.sendToSdk(4, "{\"cohort_no\":\"6\",\"cohort_value\":\"x\",\"placement\":\"gift\"}");
         sdk.sendToSdk(4, "{\"cohort_no\":\"0\",\"cohort_value\":\"x\",\"placement\":\"gift\"}");
         sdk.sendToSdk(4, "");
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(size, logs().size());
+        assertEquals(0, count("setUserCohortVariable 6") + count("setUserCohortVariable 0"));
+        assertEquals(handlers, count("requestContent gift"));
     }
 
     @Test
