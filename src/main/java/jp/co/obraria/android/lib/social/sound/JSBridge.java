@@ -209,6 +209,9 @@ public class JSBridge {
          */
         public synchronized void createMediaPlayer(Uri uri, String filename, boolean isLoop) {
 
+            if (mediaPlayer != null && !isEncrypt) {
+                mediaPlayer.release();
+            }
             this.uri = uri;
             this.fileName = filename;
             this.isLoop = isLoop;
@@ -251,6 +254,9 @@ public class JSBridge {
          */
         public synchronized void createMediaPlayerForVoice(Uri uri, String filename, boolean isLoop) {
 
+            if (mediaPlayer != null && !isEncrypt) {
+                mediaPlayer.release();
+            }
             this.uri = uri;
             this.fileName = filename;
             this.isLoop = isLoop;
@@ -308,8 +314,7 @@ public class JSBridge {
         /**
          * The completion listener is attached before the RELEASED check, so it is replaced even on
          * a released wrapper. On a one-shot track it releases the finished player, decrypts the
-         * file again into soundMap and binds the new player into this wrapper with the
-         * mPlaySound* fields.
+         * file again into soundMap and binds the new player into this wrapper with its own source.
          */
         public synchronized void initializeForEncrypt(Uri uri, String filename, final boolean isLoop, MediaPlayer mediaPlayer) {
 
@@ -327,9 +332,9 @@ public class JSBridge {
                         soundMap.remove(fileName);
                         loadEncryptedBGMSoundFile(fileName);
                         MediaPlayerInner.this.initializeForEncrypt(
-                                mPlaySoundFileUri,
-                                mPlaySoundFilename,
-                                mPlaySoundIsLoop,
+                                MediaPlayerInner.this.uri,
+                                fileName,
+                                MediaPlayerInner.this.isLoop,
                                 soundMap.get(fileName));
                     }
                 }
@@ -399,8 +404,9 @@ public class JSBridge {
         }
 
         /**
-         * Encrypted BGM is not stopped in place. stopEncryptedBGMSound releases it, decrypts
-         * the file again and rebinds mMediaPlayerInner. Status is then set to STOPED regardless.
+         * An encrypted player that soundMap still holds is not stopped in place.
+         * stopEncryptedBGMSound releases it, decrypts the file again and rebinds this wrapper.
+         * Status is then set to STOPED regardless.
          */
         public synchronized boolean stop() {
 
@@ -410,8 +416,8 @@ public class JSBridge {
             if (this.status != PLAYING && this.status != PAUSED) return ret;
             if (mediaPlayer != null) {
                 ret = true;
-                if (isEncrypt && this == mMediaPlayerInner) {
-                    JSBridge.this.stopEncryptedBGMSound(fileName);
+                if (isEncrypt && soundMap.get(fileName) == mediaPlayer) {
+                    JSBridge.this.stopEncryptedBGMSound(this, fileName);
                 } else {
                     mediaPlayer.stop();
                 }
@@ -423,7 +429,7 @@ public class JSBridge {
         /**
          * Resets, then releases, then nulls the player and the file name. A null getFilename() is
          * what the play methods test to decide to build a new wrapper. For an encrypted wrapper
-         * the whole soundMap is emptied too.
+         * the whole soundMap is emptied too, releasing the players that no wrapper holds.
          */
         public synchronized void release() {
 
@@ -693,6 +699,7 @@ public class JSBridge {
                     mMediaPlayerInner.start();
                     mMediaPlayerHandler.sendEmptyMessage(mMediaPlayerInner.status);
                 } else {
+                    mMediaPlayerInner.release();
                     mMediaPlayerInner = new MediaPlayerInner(mContext, mPlaySoundFileUri, mPlaySoundFilename, mPlaySoundIsLoop);
                     mMediaPlayerInner.prepareAsync();
                 }
@@ -760,7 +767,12 @@ public class JSBridge {
                         stopSoundFadeOut(BGM_STOP_AND_NEXT_PLAY);
                     } else if (!mMediaPlayerInner.isPlaying() && mMediaPlayerInner.getFilename() != null && mMediaPlayerInner.getFilename().equals(mPlaySoundFilename)) {
                         try {
-                            mMediaPlayerInner.prepareAsync();
+                            // A one-shot track that has finished still reads PLAYING and is
+                            // stopped before it is prepared again.
+                            if (!mMediaPlayerInner.prepareAsync()) {
+                                mMediaPlayerInner.stop();
+                                mMediaPlayerInner.prepareAsync();
+                            }
                         } catch (IllegalStateException e) {
                             Consts.saveException(e);
                             mMediaPlayerInner.stop();
@@ -1255,8 +1267,8 @@ public class JSBridge {
     }
 
     /**
-     * Replaces soundMap, first releasing the BGM wrapper if a map already existed (for an
-     * encrypted wrapper this also clears the old map). Stops at the first failure and reports it
+     * Replaces soundMap, first releasing the BGM wrapper and the old map's players that no wrapper
+     * holds if a map already existed. Stops at the first failure and reports it
      * with initError: 1 missing or outside the data directory, 2 decrypt failed, 99 anything else.
      * Names before the failure stay decrypted in the new map. initSuccess fires only when every
      * name decrypted.
@@ -1270,6 +1282,7 @@ public class JSBridge {
 
         if (soundMap != null) {
             releaseSoundFiles();
+            releaseEncryptedBGMSoundFiles();
         }
         soundMap = new HashMap<String, MediaPlayer>();
 
@@ -1321,7 +1334,7 @@ public class JSBridge {
             wrapLoadUrl("javascript:initError({'code':'10','message':'PrameterIsEmpty'})");
             return;
         }
-        if (soundMap.containsKey(filename)) {
+        if (soundMap != null && soundMap.containsKey(filename)) {
             if (soundMap.get(filename) == null) {
                 wrapLoadUrl("javascript:initError({'code':'11','message':'MediaPlayerIsNull'})");
                 return;
@@ -1406,11 +1419,11 @@ public class JSBridge {
     }
 
     /**
-     * Called from MediaPlayerInner.stop for encrypted BGM. The stopped player is released and
-     * the file is decrypted again, so soundMap and the wrapper hold a fresh player for the next
+     * Called from MediaPlayerInner.stop for an encrypted wrapper. The stopped player is released
+     * and the file is decrypted again, so soundMap and the wrapper hold a fresh player for the next
      * start.
      */
-    private void stopEncryptedBGMSound(String filename) {
+    private void stopEncryptedBGMSound(MediaPlayerInner inner, String filename) {
         if (filename == null) {
             wrapLoadUrl("javascript:initError({'code':'10','message':'PrameterIsEmpty'})");
             return;
@@ -1421,11 +1434,17 @@ public class JSBridge {
             soundMap.get(filename).release();
             soundMap.remove(filename);
             loadEncryptedBGMSoundFile(filename);
-            mMediaPlayerInner.initializeForEncrypt(mPlaySoundFileUri, mPlaySoundFilename, mPlaySoundIsLoop, soundMap.get(filename));
+            inner.initializeForEncrypt(inner.uri, filename, inner.isLoop, soundMap.get(filename));
         }
     }
 
     private void releaseEncryptedBGMSoundFiles() {
+        for (MediaPlayer mp : soundMap.values()) {
+            if ((mMediaPlayerInner == null || mp != mMediaPlayerInner.mediaPlayer)
+                    && (mMediaPlayerInnerForVoice == null || mp != mMediaPlayerInnerForVoice.mediaPlayer)) {
+                mp.release();
+            }
+        }
         soundMap.clear();
         System.gc();
     }
@@ -1692,7 +1711,8 @@ public class JSBridge {
     }
 
     /**
-     * Decrypting this single file replaces soundMap, so other decrypted tracks are dropped.
+     * The voice is decrypted beside the tracks already in soundMap, so a playing BGM goes on. Only
+     * the first decrypt builds the map.
      */
     @JavascriptInterface
     public void startEncryptedVoiceFromSoundId(String soundId) {
@@ -1701,7 +1721,11 @@ public class JSBridge {
             DLog.e(TAG, "JSBridge#startEncryptedVoiceFromSoundId() is failed");
         } else {
             String[] fileArray = {soundInfo.get("file_name")};
-            decryptEncryptedBGMSoundFiles(fileArray);
+            if (soundMap == null) {
+                decryptEncryptedBGMSoundFiles(fileArray);
+            } else if (!soundMap.containsKey(fileArray[0])) {
+                loadEncryptedBGMSoundFile(fileArray[0]);
+            }
             String mode = "";
             if (soundInfo.get("loop_count") != null && soundInfo.get("loop_count").equals("-1")) mode = "loop";
             startEncryptedVoiceSound(soundInfo.get("file_name"), mode);

@@ -200,9 +200,12 @@ public class JSBridgeCrypt {
 		} else {
 			for(Iterator<Map.Entry<String, MediaPlayer>> iter = soundMap.entrySet().iterator() ; iter.hasNext();){
 				Map.Entry<String, MediaPlayer> entry = iter.next();
+				loadSoundFile(filename);
+				if (!soundMap.containsKey(filename)) {
+					break;
+				}
 				soundMap.get(entry.getKey()).release();
 				soundMap.remove(entry.getKey());
-				loadSoundFile(filename);
 				soundMap.get(filename).start();
 				break;
 			}
@@ -213,11 +216,17 @@ public class JSBridgeCrypt {
 	public void stopSoundFile(String filename) {
 		if (soundMap.containsKey(filename)) {
 			soundMap.get(filename).stop();
+			soundMap.get(filename).release();
+			soundMap.remove(filename);
+			loadSoundFile(filename);
 		}
 	}
 
 	@JavascriptInterface
 	public void releaseSoundFiles() {
+		for (MediaPlayer mp : soundMap.values()) {
+			mp.release();
+		}
 		soundMap.clear();
 		System.gc();
 	}

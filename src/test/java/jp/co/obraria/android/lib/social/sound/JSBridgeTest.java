@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowMediaPlayer.State.END;
 import static org.robolectric.shadows.ShadowMediaPlayer.State.PAUSED;
+import static org.robolectric.shadows.ShadowMediaPlayer.State.PLAYBACK_COMPLETED;
+import static org.robolectric.shadows.ShadowMediaPlayer.State.PREPARING;
 import static org.robolectric.shadows.ShadowMediaPlayer.State.STARTED;
 import static org.robolectric.shadows.ShadowMediaPlayer.State.STOPPED;
 
@@ -197,7 +199,7 @@ public class JSBridgeTest {
 
         js.playSoundFile(sound("b.ogg", "b"), "");
         page();
-        assertEquals(STOPPED, player(0).getState());
+        assertEquals(END, player(0).getState());
         assertEquals(0.1f, player(0).getLeftVolume(), 0.01f);
         assertEquals(DataSource.toDataSource(new File(dir, "b.ogg").getPath()), player(1).getDataSource());
         assertEquals(STARTED, player(1).getState());
@@ -208,6 +210,12 @@ public class JSBridgeTest {
         page();
         assertEquals(STOPPED, player(1).getState());
         assertEquals(0.1f, player(1).getLeftVolume(), 0.01f);
+
+        playAndShow("b.ogg");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals(PLAYBACK_COMPLETED, player(1).getState());
+        js.playSoundFile("b.ogg", ""); // the finished one-shot track is prepared again, to start once ready
+        assertEquals(PREPARING, player(1).getState());
     }
 
     @Test
@@ -269,6 +277,11 @@ public class JSBridgeTest {
         assertEquals(STARTED, player(-1).getState());
         assertEquals(1f, player(-1).getLeftVolume(), 0f);
         assertEquals(STARTED, player(0).getState());
+        MediaPlayer first = mp(-1);
+        js.playVoiceSoundFile("v.ogg", "");
+        page();
+        assertEquals(END, shadowOf(first).getState());
+        assertEquals(STARTED, player(-1).getState());
         js.playVoiceSoundFile("none.ogg", "");
         assertCode("1", page());
         assertEquals(STOPPED, player(-1).getState());
@@ -331,6 +344,7 @@ public class JSBridgeTest {
         assertEquals(DataSource.toDataSource(new File(dir, "a.ogg").getPath()), player(-1).getDataSource());
         assertEquals(STARTED, player(-1).getState());
         assertTrue(mp(-1).isLooping());
+        assertTrue(players.subList(0, players.size() - 1).stream().allMatch(p -> shadowOf(p).getState() == END));
     }
 
     @Test
@@ -343,9 +357,31 @@ public class JSBridgeTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertEquals(END, voice.getState());
         js.startEncryptedVoiceFromSoundId("7");
-        assertEquals(STARTED, player(-1).getState());
+        voice = player(-1);
+        assertEquals(STARTED, voice.getState());
         js.stopEncryptedVoiceFromSoundId("7");
-        assertEquals(STOPPED, player(-1).getState());
+        assertEquals(END, voice.getState());
+        js.startEncryptedVoiceFromSoundId("7");
+        assertEquals(STARTED, player(-1).getState());
+    }
+
+    @Test
+    public void encryptedVoicePlaysBesideTheEncryptedBgm() throws Exception {
+        catalogues();
+        js.startEncryptedBGMFromSoundId("1");
+        ShadowMediaPlayer bgm = player(-1);
+        js.startEncryptedVoiceFromSoundId("7");
+        assertEquals(STARTED, player(-1).getState());
+        assertEquals(STARTED, bgm.getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals(STARTED, bgm.getState());
+        assertFalse(mp(-1).isLooping()); // the voice's next player plays once, as the voice did
+        js.startEncryptedVoiceFromSoundId("7");
+        ShadowMediaPlayer voice = player(-1);
+        js.startEncryptedBGMFromSoundId("1"); // decrypting again keeps the playing voice
+        assertEquals(STARTED, voice.getState());
+        js.stopEncryptedVoiceFromSoundId("7");
+        assertEquals(STOPPED, voice.getState());
     }
 
     @Test
@@ -362,13 +398,18 @@ public class JSBridgeTest {
         crypt.playSoundFile("e.ogg");
         assertEquals(STARTED, player(1).getState());
         crypt.stopSoundFile("e.ogg");
-        assertEquals(STOPPED, player(1).getState());
-        crypt.playSoundFile(sound("f.ogg", "f"));
         assertEquals(END, player(1).getState());
-        assertEquals(STARTED, player(2).getState());
-        crypt.releaseSoundFiles();
         crypt.playSoundFile("e.ogg");
-        assertEquals(3, players.size());
+        assertEquals(STARTED, player(2).getState());
+        crypt.playSoundFile("none.ogg");
+        assertEquals(STARTED, player(2).getState());
+        crypt.playSoundFile(sound("f.ogg", "f"));
+        assertEquals(END, player(2).getState());
+        assertEquals(STARTED, player(3).getState());
+        crypt.releaseSoundFiles();
+        assertEquals(END, player(3).getState());
+        crypt.playSoundFile("e.ogg");
+        assertEquals(4, players.size());
     }
 
     @Test
