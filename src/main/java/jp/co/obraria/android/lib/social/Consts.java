@@ -39,7 +39,7 @@ public class Consts {
     public static final String GA_TRANSACTION_AFFILIATION = "Google Play";
 
     public static final boolean WITHOUT_USING_GL_PURCHASE = false;
-    public static final boolean DOSE_USE_WEBVIEW_CACHE = false;
+    public static final boolean DOES_USE_WEBVIEW_CACHE = false;
 
     private static boolean sPlayingVideo = true;
     private static Map<String, String> sExtraHeaders = new HashMap<String, String>();

@@ -98,7 +98,7 @@ public class MainActivity extends Activity implements IapUserInterface {
   // globalmenuがこれをかけると本来の大きさになる
   private float mGlobalMenuRatio = 0f;
   // 特殊コンテンツ用
-  private SharedPreferences sPrefs;
+  private SharedPreferences mPrefs;
   // 端末の横幅
   private float mDeviceWidth = 0f;
   // メニューSE用
@@ -187,8 +187,8 @@ public class MainActivity extends Activity implements IapUserInterface {
     }
 
     // 引き継ぎ済みの場合の画像を再設定
-    sPrefs = getSharedPreferences(Consts.SP_FILE_NAME, Context.MODE_PRIVATE);
-    String gmChar = sPrefs.getString(Consts.GLOBALMENU_CHARACTER_INFO, "");
+    mPrefs = getSharedPreferences(Consts.SP_FILE_NAME, Context.MODE_PRIVATE);
+    String gmChar = mPrefs.getString(Consts.GLOBALMENU_CHARACTER_INFO, "");
     if (gmChar != "" && gmChar != "id0") {
       // A saved character string restores the matching menu images; changeGlobalMenuImage sets up
       // the press animation itself.
@@ -295,7 +295,7 @@ public class MainActivity extends Activity implements IapUserInterface {
     }
 
     // 初回起動の場合、OPENING MOVIEを再生する
-    boolean hasPlayedMovie = sPrefs.getBoolean("played_movie_key", false);
+    boolean hasPlayedMovie = mPrefs.getBoolean("played_movie_key", false);
     // Message 12 is sent whenever the opening movie is not started on this resume.
     if (Consts.isPlayingVideo()){ // 動画の再生が有効な場合
       if (!hasPlayedMovie && !getIntent().getBooleanExtra("isRecoveryButton", false) && !getIntent().getBooleanExtra("isFacebookButton", false)) {
@@ -382,7 +382,7 @@ public class MainActivity extends Activity implements IapUserInterface {
         // ボタンが押された場合 何もしない
       } else if (resultCode == RESULT_CANCELED) {
         // 動画再生が終了した場合
-        sPrefs.edit().putBoolean("played_movie_key", true).commit(); // OPENING MOVIEを見たフラグを立てる
+        mPrefs.edit().putBoolean("played_movie_key", true).commit(); // OPENING MOVIEを見たフラグを立てる
       }
     } else {
       if (intent != null) {
@@ -422,7 +422,7 @@ public class MainActivity extends Activity implements IapUserInterface {
       DLog.d(Consts.TAG, "onKeyDown() Click back key");
       if (mWebView != null) {
         // 戻るボタン無効
-        if (sPrefs.getBoolean("back_key_state_key", false)) {
+        if (mPrefs.getBoolean("back_key_state_key", false)) {
           DLog.d(Consts.TAG, "onKeyDown() Disable back key");
           return true;
         }
@@ -587,7 +587,7 @@ public class MainActivity extends Activity implements IapUserInterface {
 
     mWebView.loadUrl(link, mHeaders);
 
-    if (Consts.DOSE_USE_WEBVIEW_CACHE) {
+    if (Consts.DOES_USE_WEBVIEW_CACHE) {
       mWebView.getSettings().setDomStorageEnabled(true);
       // The AppCache limit is 1024 * 1024 * 8 = 8,388,608 bytes.
       mWebView.getSettings().setAppCacheMaxSize(1024 * 1024 * 8);
@@ -708,24 +708,23 @@ public class MainActivity extends Activity implements IapUserInterface {
     Consts.mMessageSender.notifyHandlers(this, 11, null);
   }
 
-  public void notifyBillingResult(String IAPID, String orderId, String currencyCode) {
+  public void notifyBillingResult(String sku, String price, String currencyCode) {
     Map<String, String> param = new HashMap<String, String>();
-    // Only digits, '.' and '|' are kept from the price text held in orderId. For example, "¥1,200"
+    // Only digits, '.' and '|' are kept from the price text. For example, "¥1,200"
     // gives "1200". An empty result makes Double.valueOf throw.
-    String gaPrice = orderId.replaceAll("[^0-9|.]", "");
+    String gaPrice = price.replaceAll("[^0-9|.]", "");
 
-    DLog.d(Consts.TAG, "#notifyPartyHandler gaPrice = " + gaPrice + ", productName = " + orderId + ", currency_code = " + currencyCode);
+    DLog.d(Consts.TAG, "#notifyPartyHandler gaPrice = " + gaPrice + ", productName = " + price + ", currency_code = " + currencyCode);
     // The transaction id is "MyCard_", the app id, "_", then the 14-digit local time from
     // getNowDateAndTime.
     String transactionID = "MyCard_" + UserId.getAppId(this) + "_" + getNowDateAndTime();
     TrackerWrapper.sendTransaction(transactionID, Double.valueOf(gaPrice),
         Consts.GA_TRANSACTION_AFFILIATION,
         0d, 0d,
-        IAPID, orderId, 1L,
+        sku, price, 1L,
         "アプリ内課金", currencyCode);
-    param.put("sku", IAPID);
-    // orderId is sent under the "price" key.
-    param.put("price", orderId);
+    param.put("sku", sku);
+    param.put("price", price);
     param.put("currency_code", currencyCode);
     //ペイメントUtilHelperへ成果発生を通知する
     Consts.mMessageSender.notifyHandlers(MainActivity.this, 3, param);
@@ -754,8 +753,8 @@ public class MainActivity extends Activity implements IapUserInterface {
     // s has the form "idN,level", for example "id3,1". Only the first "id" is stripped. A
     // non-numeric N or level throws NumberFormatException.
     String[] array = s.split(",");
-    String ripid = Pattern.compile("id").matcher(array[0]).replaceFirst("");
-    int idNum = Integer.parseInt(ripid);
+    String idDigits = Pattern.compile("id").matcher(array[0]).replaceFirst("");
+    int idNum = Integer.parseInt(idDigits);
 
     TypedArray ids = null;
     // For N = 0 no level is read, so "id0" alone is valid.
@@ -765,7 +764,7 @@ public class MainActivity extends Activity implements IapUserInterface {
 
     } else {
       TypedArray characters = null;
-      int character_num;
+      int characterImagesId;
       int level = Integer.parseInt(array[1]);
       // Only level 1 has a character table. Any other level returns without changing the images or
       // saving s.
@@ -782,18 +781,18 @@ public class MainActivity extends Activity implements IapUserInterface {
 
       // Character tables are 1-based by N. For example, "id3,1" uses entry 2 of
       // character_globalmenu_1 as the array of button images.
-      character_num = characters.getResourceId(idNum - 1, 0);
+      characterImagesId = characters.getResourceId(idNum - 1, 0);
       characters.recycle();
       // ids
-      ids = getResources().obtainTypedArray(character_num);
+      ids = getResources().obtainTypedArray(characterImagesId);
     }
 
     // Image i of the chosen array goes to the i-th menu model's button, in model order.
     for (int i = 0; i < Consts.mGLOBALMenuModelArray.length; i++) {
-      ImageButton tempBtn = (ImageButton) findViewById(Consts.mGLOBALMenuModelArray[i]
+      ImageButton button = (ImageButton) findViewById(Consts.mGLOBALMenuModelArray[i]
           .getResourceId());
-      tempBtn.setBackgroundResource(ids.getResourceId(i, 0));
-      dentGlobalMenu(tempBtn);
+      button.setBackgroundResource(ids.getResourceId(i, 0));
+      dentGlobalMenu(button);
 
     }
     ids.recycle();
@@ -901,8 +900,8 @@ public class MainActivity extends Activity implements IapUserInterface {
    */
   private void updateWebViewSize() {
     LinearLayout layout = (LinearLayout) findViewById(getGlobalMenuIdFromString(mCurrentGlobalMenu));
-    WebView mWebView2 = (WebView) findViewById(R.id.lib_social_webview);
-    RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mWebView2.getLayoutParams();
+    WebView webView = (WebView) findViewById(R.id.lib_social_webview);
+    RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) webView.getLayoutParams();
     View root_layout = findViewById(R.id.lib_social_activity_root_view);
     layout.getChildAt(0).getHeight();
     if ("globalmenu_old".equals(mCurrentGlobalMenu)) {
@@ -918,7 +917,7 @@ public class MainActivity extends Activity implements IapUserInterface {
         params.height = (int) (root_layout.getHeight() - layout.getHeight() * 0.77d);
       }
     }
-    mWebView2.setLayoutParams(params);
+    webView.setLayoutParams(params);
   }
 
   public void selectGlobalMenuName(final String newGlobalMenuName) {

@@ -62,7 +62,7 @@ public class SplashActivity extends Activity implements PushAgreementDialog.Dism
      * 動画再生済みのフラグを取得するキー文字列
      */
     private static final String KEY_PLAYED_MOVIE = "played_movie_key";
-    private SharedPreferences sPrefs;
+    private SharedPreferences mPrefs;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -114,14 +114,14 @@ public class SplashActivity extends Activity implements PushAgreementDialog.Dism
         isPlaySound = getSharedPreferences("sound_setting", MODE_PRIVATE).getBoolean("sound_setting_key", true);
 
 
-        sPrefs = getSharedPreferences(Consts.SP_FILE_NAME, MODE_PRIVATE);
+        mPrefs = getSharedPreferences(Consts.SP_FILE_NAME, MODE_PRIVATE);
 
         // Asset extraction and the splash fade wait until write permission is held, either now or
         // once onRequestPermissionsResult sees it granted.
         if(!RuntimePermissionChecker.hasSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)){
             RuntimePermissionChecker.requestPermission(this, WRITE_EXTERNAL_STORAGE_REQUEST_CODE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         } else {
-            PerformPostProcessingAfterPermission();
+            performPostProcessingAfterPermission();
         }
     }
 
@@ -194,7 +194,7 @@ public class SplashActivity extends Activity implements PushAgreementDialog.Dism
             // Any cancelled return from the video marks it played, so handleDismiss will not start
             // it again. VideoPlayerActivity also ends a finished or unplayable video with
             // RESULT_CANCELED.
-            sPrefs.edit().putBoolean(KEY_PLAYED_MOVIE, true).commit();
+            mPrefs.edit().putBoolean(KEY_PLAYED_MOVIE, true).commit();
         }
         // Runs for every request code and result, so returning from the video always leads on to
         // the main activity.
@@ -206,7 +206,7 @@ public class SplashActivity extends Activity implements PushAgreementDialog.Dism
      * its hooker; it continues the start flow that startButton paused.
      */
     public void handleDismiss() {
-        boolean playedMovie = sPrefs.getBoolean(KEY_PLAYED_MOVIE, false);
+        boolean playedMovie = mPrefs.getBoolean(KEY_PLAYED_MOVIE, false);
         // The opening video plays only when the video flag is on and it has not been marked
         // played. It is also skipped when this activity was started with the isRecoveryButton or
         // isFacebookButton extra; in those cases the main activity starts directly.
@@ -264,7 +264,7 @@ public class SplashActivity extends Activity implements PushAgreementDialog.Dism
                                 }
                             }).show();
                 } else {
-                    PerformPostProcessingAfterPermission();
+                    performPostProcessingAfterPermission();
                 }
                 return;
         }
@@ -312,7 +312,7 @@ public class SplashActivity extends Activity implements PushAgreementDialog.Dism
         cyLauncherManager.showLauncher();
     }
 
-    private void PerformPostProcessingAfterPermission(){
+    private void performPostProcessingAfterPermission(){
         Consts.mMessageSender.notifyHandlers(this, 1, null);
 
         final int SPLASH_DISPLAY_LENGTH = 3000;

@@ -80,20 +80,20 @@ public class VideoPlayerActivity extends Activity implements SurfaceHolder.Callb
         // 1280x800 gives 1280/1.775 ≈ 721 px of height and margin_y 39. A wider screen gets side
         // margins: 2400x1080 gives 1917 px of width and margin_x 241.
         if (((float) screen.x / (float) screen.y) < VIDEO_ASPECT_RATIO) {
-            int marW = screen.x;
-            float marH = marW / VIDEO_ASPECT_RATIO;
-            margin_y = (int) ((screen.y - marH) / 2.0f);
+            int frameWidth = screen.x;
+            float frameHeight = frameWidth / VIDEO_ASPECT_RATIO;
+            margin_y = (int) ((screen.y - frameHeight) / 2.0f);
         } else {
-            int marH = screen.y;
-            float marW = marH * VIDEO_ASPECT_RATIO;
-            margin_x = (int) ((screen.x - marW) / 2.0f);
+            int frameHeight = screen.y;
+            float frameWidth = frameHeight * VIDEO_ASPECT_RATIO;
+            margin_x = (int) ((screen.x - frameWidth) / 2.0f);
         }
 
         RelativeLayout layout = new RelativeLayout(this);
         mSurfaceView = new SurfaceView(this);
-        RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(screen.x, screen.y);
-        params1.setMargins(margin_x, margin_y, margin_x, margin_y);
-        layout.addView(mSurfaceView, params1);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(screen.x, screen.y);
+        params.setMargins(margin_x, margin_y, margin_x, margin_y);
+        layout.addView(mSurfaceView, params);
         setContentView(layout);
 
         Intent intent = getIntent();

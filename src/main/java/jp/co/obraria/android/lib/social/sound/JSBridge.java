@@ -76,7 +76,7 @@ public class JSBridge {
     //例外報告用ソース
     public static String mDebugInfo;
 
-    // MedaiPlayer
+    // MediaPlayer
     private MediaPlayerInner mMediaPlayerInner;
     private MediaPlayerInner mMediaPlayerInnerForVoice;
     /**
@@ -104,11 +104,11 @@ public class JSBridge {
     private SoundPool mSoundPool;
     private Map<String, SoundData> mSoundSEList;
     /**
-     * Mirrors "sound_setting_key" in sPrefs. It is checked on each play call and does not change
+     * Mirrors "sound_setting_key" in mPrefs. It is checked on each play call and does not change
      * what is already playing.
      */
     private boolean isSoundPlay;
-    private SharedPreferences sPrefs;
+    private SharedPreferences mPrefs;
 
     /**
      * Decrypted players keyed by file name relative to the data directory. Null until
@@ -166,7 +166,7 @@ public class JSBridge {
         private boolean isEncrypt;
 
         /**
-         * Wrapper states. prepareAsync accepts only INITIALIZED or STOPED, start only PREPARED or
+         * Wrapper states. prepareAsync accepts only INITIALIZED or STOPPED, start only PREPARED or
          * PAUSED, stop only PLAYING or PAUSED, and setVolume only PLAYING or PREPARED. In any
          * other state these return without touching the player.
          */
@@ -175,7 +175,7 @@ public class JSBridge {
         public static final int PREPARED = 0x02;
         public static final int PLAYING = 0x03;
         public static final int PAUSED = 0x04;
-        public static final int STOPED = 0x05;
+        public static final int STOPPED = 0x05;
         public static final int RELEASED = 0x06;
         public static final int ERROR = -100;
         /**
@@ -204,7 +204,7 @@ public class JSBridge {
         }
 
         /**
-         * Replaces the player object without touching status. After stop() leaves it STOPED,
+         * Replaces the player object without touching status. After stop() leaves it STOPPED,
          * initialize and prepareAsync can follow directly, as the fade-out handler does.
          */
         public synchronized void createMediaPlayer(Uri uri, String filename, boolean isLoop) {
@@ -359,7 +359,7 @@ public class JSBridge {
             boolean ret = false;
             if (this.status == PAUSED) return ret;
 
-            if (this.status != INITIALIZED && this.status != STOPED) return ret;
+            if (this.status != INITIALIZED && this.status != STOPPED) return ret;
             ret = true;
             try {
                 mediaPlayer.prepareAsync();
@@ -406,7 +406,7 @@ public class JSBridge {
         /**
          * An encrypted player that soundMap still holds is not stopped in place.
          * stopEncryptedBGMSound releases it, decrypts the file again and rebinds this wrapper.
-         * Status is then set to STOPED regardless.
+         * Status is then set to STOPPED regardless.
          */
         public synchronized boolean stop() {
 
@@ -421,7 +421,7 @@ public class JSBridge {
                 } else {
                     mediaPlayer.stop();
                 }
-                this.status = STOPED;
+                this.status = STOPPED;
             }
             return ret;
         }
@@ -503,7 +503,7 @@ public class JSBridge {
         mPlaySoundIsLoop = false;
 
         mExternalAppPath = FileUtil.getExternalStoragePackageDataDir(c, true) + File.separator;
-        sPrefs = mContext.getSharedPreferences("sound_setting", Context.MODE_PRIVATE);
+        mPrefs = mContext.getSharedPreferences("sound_setting", Context.MODE_PRIVATE);
         getSoundSetting();
         mDebugInfo = "Debug-infos:";
         mDebugInfo += " OS Version: " + System.getProperty("os.version") + "(" + android.os.Build.VERSION.INCREMENTAL + ")";
@@ -602,7 +602,7 @@ public class JSBridge {
             return;
 
         isSoundPlay = status.equals("ON") ? true : false;
-        sPrefs.edit().putBoolean("sound_setting_key", isSoundPlay).commit();
+        mPrefs.edit().putBoolean("sound_setting_key", isSoundPlay).commit();
     }
 
     @JavascriptInterface
@@ -983,7 +983,7 @@ public class JSBridge {
             mSoundPool = new SoundPool(fileArray.length, AudioManager.STREAM_MUSIC, 0);
             mSoundSEList = new HashMap<String, SoundData>();
             int soundId = 0;
-            boolean noFoundFlag = false;
+            boolean foundFlag = false;
             for (String fileName : fileArray) {
                 String seFilePath = getFilePath(fileName);
                 if (seFilePath == null || !isInDataDir(new File(seFilePath))) {
@@ -992,9 +992,9 @@ public class JSBridge {
                 soundId = mSoundPool.load(seFilePath, 1);
                 SoundData sdt = new SoundData(soundId);
                 mSoundSEList.put(fileName, sdt);
-                noFoundFlag = true;
+                foundFlag = true;
             }
-            if (noFoundFlag) {
+            if (foundFlag) {
                 wrapLoadUrl("javascript:initSESuccess()");
             } else {
                 wrapLoadUrl("javascript:initSEError({'code':'1','message':'SESound','status':'filesNoFound'})");
@@ -1256,7 +1256,7 @@ public class JSBridge {
      * Defaults to on when nothing has been saved.
      */
     public boolean getSoundSetting() {
-        isSoundPlay = sPrefs.getBoolean("sound_setting_key", true);
+        isSoundPlay = mPrefs.getBoolean("sound_setting_key", true);
         return isSoundPlay;
     }
 
@@ -1291,11 +1291,11 @@ public class JSBridge {
             try {
                 String mediaFile = FileUtil.getExternalStoragePackageDataDir(mContext, true) + File.separator + fileArray[index];
                 File tmpFile = new File(mediaFile);
-                CYDecrypt cycryptURI = new CYDecrypt();
+                CYDecrypt decrypt = new CYDecrypt();
 
                 if (tmpFile.exists() && isInDataDir(tmpFile)) {
                     try {
-                        mp = cycryptURI.CYLoadMediaPlayFromEncryptedWithKey(mediaFile, getAssetsFile(mActivity, ENCRYPT_KEY_FILE_NAME));
+                        mp = decrypt.CYLoadMediaPlayFromEncryptedWithKey(mediaFile, getAssetsFile(mActivity, ENCRYPT_KEY_FILE_NAME));
                         soundMap.put(fileArray[index], mp);
                     } catch (Exception e) {
                         Consts.saveException(e);
@@ -1461,11 +1461,11 @@ public class JSBridge {
 
         String mediaFile = FileUtil.getExternalStoragePackageDataDir(mContext, true) + File.separator + filename;
         File tmpFile = new File(mediaFile);
-        CYDecrypt cycryptURI = new CYDecrypt();
+        CYDecrypt decrypt = new CYDecrypt();
 
         if (tmpFile.exists() && isInDataDir(tmpFile)) {
             try {
-                MediaPlayer mp = cycryptURI.CYLoadMediaPlayFromEncryptedWithKey(mediaFile, getAssetsFile(mActivity, ENCRYPT_KEY_FILE_NAME));
+                MediaPlayer mp = decrypt.CYLoadMediaPlayFromEncryptedWithKey(mediaFile, getAssetsFile(mActivity, ENCRYPT_KEY_FILE_NAME));
                 soundMap.put(filename, mp);
             } catch (Exception e) {
                 Consts.saveException(e);

@@ -72,8 +72,8 @@ public class JSBridgeCrypt {
 		File file = new File(filepath);
 		if (file.exists()) {
 			// ここでSHA1をとって
-			String mHash =Utils.getSha1Hash(filepath);
-			if (mHash != null && hash != null && mHash.equalsIgnoreCase(hash)) {
+			String fileHash =Utils.getSha1Hash(filepath);
+			if (fileHash != null && hash != null && fileHash.equalsIgnoreCase(hash)) {
 				return 1;
 			} else {
 				return -1;
@@ -101,8 +101,8 @@ public class JSBridgeCrypt {
 
             ((Activity)context).runOnUiThread(new Runnable() {
                 public void run() {
-                	DialogManager mDialogManager = new DialogManager(context, webview, message, url, redirect, error, hash);
-        			mDialogManager.startDownloadDialog();
+                	DialogManager dialogManager = new DialogManager(context, webview, message, url, redirect, error, hash);
+        			dialogManager.startDownloadDialog();
                 }
             });
 		} catch (JSONException e) {

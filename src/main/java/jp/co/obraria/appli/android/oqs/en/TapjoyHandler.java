@@ -62,7 +62,7 @@ public class TapjoyHandler implements MessageHandler, TJPlacementListener {
 	            }
 	            mProgressDialog = null;
 				break;
-			// Needs mAlertDialog to have been created by runTapjoy and filled by showAleartDialog
+			// Needs mAlertDialog to have been created by runTapjoy and filled by showAlertDialog
 			// before this message is sent.
 			case SHOW_ALERTDIALOG:
 				// ProgressDialogを閉じる
@@ -196,13 +196,13 @@ public class TapjoyHandler implements MessageHandler, TJPlacementListener {
 			// requested, so it reflects the current ad-tracking setting.
 			if (mIsLimitAdTracking) {
 				// オプトアウト判定の場合はエラーを表示する
-				showAleartDialog(R.string.TAPJOY_ERROR_TITLE_OPTOUT, 
+				showAlertDialog(R.string.TAPJOY_ERROR_TITLE_OPTOUT, 
 						R.string.TAPJOY_ERROR_MSG_OPTOUT, 
 						R.string.TAPJOY_POSITIVE＿BUTTON);
     			DLog.e(TAPJOY_TAG, Utilities.appendStrings("Optout flag is true."));
 			} else {
 				// 広告データがない場合
-	    		showAleartDialog(R.string.TAPJOY_ERROR_MSG, 
+	    		showAlertDialog(R.string.TAPJOY_ERROR_MSG, 
 	    				R.string.TAPJOY_POSITIVE＿BUTTON);
 				DLog.e(TAPJOY_TAG, Utilities.appendStrings("Tapjoy request fail. isAvailable:", 
 						String.valueOf(placement.isContentAvailable())));
@@ -213,7 +213,7 @@ public class TapjoyHandler implements MessageHandler, TJPlacementListener {
 	// TapJoy リクエスト失敗
 	@Override
 	public void onRequestFailure(TJPlacement placement, TJError error) {
-		showAleartDialog(R.string.TAPJOY_ERROR_MSG, 
+		showAlertDialog(R.string.TAPJOY_ERROR_MSG, 
 				R.string.TAPJOY_POSITIVE＿BUTTON);
 		DLog.e(TAPJOY_TAG, Utilities.appendStrings("Tapjoy request failure.  errorStr:",
 				error.message, ", errorCode:", String.valueOf(error.code)));
@@ -229,7 +229,7 @@ public class TapjoyHandler implements MessageHandler, TJPlacementListener {
 			// The spinner is closed through the handler only after showContent has been called.
 			handler.sendEmptyMessage(PROGRESS_DISMISS);
 		} else {
-      		showAleartDialog(R.string.TAPJOY_ERROR_MSG, 
+      		showAlertDialog(R.string.TAPJOY_ERROR_MSG, 
       				R.string.TAPJOY_POSITIVE＿BUTTON);
 			DLog.e(TAPJOY_TAG, Utilities.appendStrings("Tapjoy show content fail. isReady:", 
 					String.valueOf(placement.isContentReady())));
@@ -351,11 +351,11 @@ public class TapjoyHandler implements MessageHandler, TJPlacementListener {
             	return params[0];
             }
             @Override
-            protected void onPostExecute(String tag) {
+            protected void onPostExecute(String placementName) {
         		// Built on the main thread, with this object as the listener for all request and
         		// content callbacks.
-        		TJPlacement p = new TJPlacement(activity, tag, TapjoyHandler.this);
-        		p.requestContent();
+        		TJPlacement tjPlacement = new TJPlacement(activity, placementName, TapjoyHandler.this);
+        		tjPlacement.requestContent();
             }
         };
         mAsyncTask.execute(placement);
@@ -390,15 +390,15 @@ public class TapjoyHandler implements MessageHandler, TJPlacementListener {
      * This only fills the builder. The show happens on the handler's thread, after the spinner is
      * dismissed.
      */
-    private void showAleartDialog(int message, int buttonString) {
+    private void showAlertDialog(int message, int buttonString) {
     	mAlertDialog.setMessage(message);
         mAlertDialog.setPositiveButton(buttonString, null);
         // 表示用Handlerにエラーメッセージ表示を依頼
         handler.sendEmptyMessage(SHOW_ALERTDIALOG);
     }
     
-    private void showAleartDialog(int title, int message, int buttonString) {
+    private void showAlertDialog(int title, int message, int buttonString) {
     	mAlertDialog.setTitle(title);
-    	showAleartDialog(message, buttonString);
+    	showAlertDialog(message, buttonString);
     }
 }
