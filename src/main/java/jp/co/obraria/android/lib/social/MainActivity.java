@@ -154,7 +154,7 @@ public class MainActivity extends Activity implements IapUserInterface {
     Display disp = this.getWindowManager().getDefaultDisplay();
     // Below API 13 the deprecated getWidth is used; getSize is used from then on. Both give the
     // width in pixels.
-    if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 13) {
+    if (Build.VERSION.SDK_INT < 13) {
       mDeviceWidth = disp.getWidth(); // deprecated
     } else {
       Point size = new Point();
@@ -163,7 +163,7 @@ public class MainActivity extends Activity implements IapUserInterface {
     }
 
     // globalmenuの大きさをセット
-    LinearLayout layout = (LinearLayout) findViewById(getGlobalMenuIdFromString(mCurrentGlobalMenu));
+    LinearLayout layout = findViewById(getGlobalMenuIdFromString(mCurrentGlobalMenu));
     float buttonHeight = Consts.getGlobalMenuIconHeight();
     float buttonMaxWidth = Consts.getGlobalMenuIconWidth();
     // This is the scale from base icon size to screen pixels. For example, a 1080 px device and
@@ -182,7 +182,7 @@ public class MainActivity extends Activity implements IapUserInterface {
           RelativeLayout.LayoutParams.MATCH_PARENT,
           RelativeLayout.LayoutParams.MATCH_PARENT
       );
-      WebView webview = (WebView) findViewById(R.id.lib_social_webview);
+      WebView webview = findViewById(R.id.lib_social_webview);
       webview.setLayoutParams(params2);
     }
 
@@ -198,7 +198,7 @@ public class MainActivity extends Activity implements IapUserInterface {
       // With no saved character, the layout's own images stay and only the press animation is
       // attached.
       for (int i = 0; i < Consts.getGlobalmenuButtonNum(); i++) {
-        dentGlobalMenu((ImageButton) findViewById(Consts.RESOURCE_ID_ARRAY[i]));
+        dentGlobalMenu(findViewById(Consts.RESOURCE_ID_ARRAY[i]));
       }
     }
     // 最初からGlobalMenuを隠す
@@ -463,7 +463,7 @@ public class MainActivity extends Activity implements IapUserInterface {
       return;
     }
 
-    mWebView = (WebView) findViewById(R.id.lib_social_webview);
+    mWebView = findViewById(R.id.lib_social_webview);
     mWebView.setVerticalScrollbarOverlay(true);
 
     if (Consts.getWebViewPermeation()) {
@@ -637,9 +637,9 @@ public class MainActivity extends Activity implements IapUserInterface {
       return;
     }
 
-    mReloadLayout = (RelativeLayout) findViewById(R.id.lib_social_reload_layout);
-    mReloadButton = (Button) findViewById(R.id.lib_social_reload_button);
-    mProgressBar = (ProgressBar) findViewById(R.id.lib_social_progress_bar);
+    mReloadLayout = findViewById(R.id.lib_social_reload_layout);
+    mReloadButton = findViewById(R.id.lib_social_reload_button);
+    mProgressBar = findViewById(R.id.lib_social_progress_bar);
   }
 
   /**
@@ -735,8 +735,7 @@ public class MainActivity extends Activity implements IapUserInterface {
     // The format is 14 digits, yyyyMMddHHmmss, in the device's default time zone.
     SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
     Date nowDate = new Date(System.currentTimeMillis());
-    String strNowDate = sdf.format(nowDate);
-    return strNowDate;
+    return sdf.format(nowDate);
   }
 
   /**
@@ -789,7 +788,7 @@ public class MainActivity extends Activity implements IapUserInterface {
 
     // Image i of the chosen array goes to the i-th menu model's button, in model order.
     for (int i = 0; i < Consts.mGLOBALMenuModelArray.length; i++) {
-      ImageButton button = (ImageButton) findViewById(Consts.mGLOBALMenuModelArray[i]
+      ImageButton button = findViewById(Consts.mGLOBALMenuModelArray[i]
           .getResourceId());
       button.setBackgroundResource(ids.getResourceId(i, 0));
       dentGlobalMenu(button);
@@ -843,7 +842,7 @@ public class MainActivity extends Activity implements IapUserInterface {
     // The flag is set before the animation so updateWebViewSize, called at its end, shrinks the
     // WebView.
     mGlobalMenuAppearEvent = true;
-    final LinearLayout layout = (LinearLayout) findViewById(getGlobalMenuIdFromString(mCurrentGlobalMenu));
+    final LinearLayout layout = findViewById(getGlobalMenuIdFromString(mCurrentGlobalMenu));
     if (View.GONE == layout.getVisibility()) {
       Animation a = AnimationUtils.loadAnimation(MainActivity.this, R.anim.appear_animation);
       a.setAnimationListener(new Animation.AnimationListener() {
@@ -872,7 +871,7 @@ public class MainActivity extends Activity implements IapUserInterface {
     // The WebView returns to full height when hiding starts. The menu becomes GONE only when the
     // animation ends.
     mGlobalMenuAppearEvent = false;
-    final LinearLayout layout = (LinearLayout) findViewById(getGlobalMenuIdFromString(mCurrentGlobalMenu));
+    final LinearLayout layout = findViewById(getGlobalMenuIdFromString(mCurrentGlobalMenu));
     if (View.VISIBLE == layout.getVisibility()) {
       Animation a = AnimationUtils.loadAnimation(MainActivity.this, R.anim.hide_animation);
       a.setAnimationListener(new Animation.AnimationListener() {
@@ -899,8 +898,8 @@ public class MainActivity extends Activity implements IapUserInterface {
    * グローバルメニューの表示状態に合わせてwebviewの大きさを変更する
    */
   private void updateWebViewSize() {
-    LinearLayout layout = (LinearLayout) findViewById(getGlobalMenuIdFromString(mCurrentGlobalMenu));
-    WebView webView = (WebView) findViewById(R.id.lib_social_webview);
+    LinearLayout layout = findViewById(getGlobalMenuIdFromString(mCurrentGlobalMenu));
+    WebView webView = findViewById(R.id.lib_social_webview);
     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) webView.getLayoutParams();
     View root_layout = findViewById(R.id.lib_social_activity_root_view);
     layout.getChildAt(0).getHeight();
@@ -932,9 +931,9 @@ public class MainActivity extends Activity implements IapUserInterface {
       public void run() {
         // 選択されたグローバルメニューに差し替える
         // グローバルメニューを配置するフッター
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.webview_footer_layout);
+        RelativeLayout layout = findViewById(R.id.webview_footer_layout);
         // 古いグローバルメニューを消す
-        layout.removeView((LinearLayout) findViewById(getGlobalMenuIdFromString(mCurrentGlobalMenu)));
+        layout.removeView(findViewById(getGlobalMenuIdFromString(mCurrentGlobalMenu)));
         // 新しいグローバルメニューをビューに追加する
         final LinearLayout newGlobalMenu = (LinearLayout) LayoutInflater.from(MainActivity.this)
             .inflate(getGlobalMenuLayoutFileFromString(newGlobalMenuName), null);

@@ -75,7 +75,7 @@ public class SplashActivity extends Activity implements PushAgreementDialog.Dism
                 "file:///android_asset/eula.html", this);
         setContentView(R.layout.lib_social_activity_splash);
 
-        mSplashScreen = (ImageView) findViewById(R.id.lib_social_splashscreen);
+        mSplashScreen = findViewById(R.id.lib_social_splashscreen);
         mSplashScreen.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -83,16 +83,15 @@ public class SplashActivity extends Activity implements PushAgreementDialog.Dism
                 DLog.d(Consts.TAG, "SplashActivity#onClick() Splash image touched.");
             }
         });
-        mStartButton = (ImageButton) findViewById(R.id.lib_social_btn_start);
+        mStartButton = findViewById(R.id.lib_social_btn_start);
         mStartButton.setClickable(false);
-        mRecoveryButton = (ImageButton) findViewById(R.id.lib_social_btn_recovery);
+        mRecoveryButton = findViewById(R.id.lib_social_btn_recovery);
         mRecoveryButton.setClickable(false);
-        mVersionTextView = (TextView) findViewById(R.id.lib_social_version);
+        mVersionTextView = findViewById(R.id.lib_social_version);
 
         mFadeOutAnimation = AnimationUtils.loadAnimation(this, R.anim.fadeout);
 
-        CyLauncherManager cyLauncherManager = CyLauncherManager.getInstance();
-        cyLauncherManager.initialize(this);
+        CyLauncherManager.getInstance().initialize(this);
 
         ExceptionHandler.register(this);
 
@@ -138,8 +137,7 @@ public class SplashActivity extends Activity implements PushAgreementDialog.Dism
 
         Consts.mMessageSender.notifyHandlers(this, 6, null);
 
-        CyLauncherManager cyLauncherManager = CyLauncherManager.getInstance();
-        cyLauncherManager.onResume();
+        CyLauncherManager.getInstance().onResume();
 
         PackageUtil.trackIfFromCYReferer(getIntent());
 
@@ -170,8 +168,7 @@ public class SplashActivity extends Activity implements PushAgreementDialog.Dism
         super.onPause();
         agreementDialog.onPause();
 
-        CyLauncherManager cyLauncherManager = CyLauncherManager.getInstance();
-        cyLauncherManager.onPause();
+        CyLauncherManager.getInstance().onPause();
     }
 
     @Override
@@ -308,8 +305,7 @@ public class SplashActivity extends Activity implements PushAgreementDialog.Dism
 
         playPushedButtonSound(false);
 
-        CyLauncherManager cyLauncherManager = CyLauncherManager.getInstance();
-        cyLauncherManager.showLauncher();
+        CyLauncherManager.getInstance().showLauncher();
     }
 
     private void performPostProcessingAfterPermission(){

@@ -204,7 +204,7 @@ public class VideoPlayerActivity extends Activity implements SurfaceHolder.Callb
                 public boolean onError(MediaPlayer mp, int what, int extra) {
                     DLog.d(Consts.TAG, "VideoActivity#onError called!!");
                     if (!Consts.isPlayingVideo()) {
-                        PLAYER_STATUS = "error:what:" + String.valueOf(what) + "extra:" + String.valueOf(extra);
+                        PLAYER_STATUS = "error:what:" + what + "extra:" + extra;
                         finish();
                     }
                     // Returning false makes MediaPlayer also call the completion listener. The

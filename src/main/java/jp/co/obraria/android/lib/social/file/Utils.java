@@ -114,7 +114,7 @@ public class Utils {
     public static String getHash(String filePath, String algorithm) {
         FileInputStream input;
         try {
-            input = new FileInputStream(filePath.toString());
+            input = new FileInputStream(filePath);
         } catch (IOException e) {
             Consts.saveException(e);
             DLog.e(TAG, "IOException: " + e.toString());
@@ -229,7 +229,7 @@ public class Utils {
 
     public static String getFileContents(String filePath) {
         String ret = "";
-        if (new File(filePath.toString()).exists()) {
+        if (new File(filePath).exists()) {
             BufferedReader bufferRead = null;
             try {
                 String aStr;

@@ -558,25 +558,23 @@ public class JSBridge {
                 final String vRedirect = URLDecoder.decode(jsonObj.getString("redirect"), "utf-8");
                 String vCancel = URLDecoder.decode(jsonObj.getString("error"), "utf-8");
                 final String vMessage = jsonObj.getString("message");
-                final String vReStartUrl = vURL;
 
                 // "0" in both url and redirect means no download is wanted.
-                if (vURL.toString().equals("0") && vRedirect.toString().equals("0")) {
+                if (vURL.equals("0") && vRedirect.equals("0")) {
                     // ダウンロードをしない場合は何もしない。
                     return;
                 }
 
                 // A mismatch only shows a toast; the download dialog still opens.
-                if (!vURL.toString().matches("^(https?|ftp)(:\\/\\/[-_.!~*\\'()a-zA-Z0-9;\\/?:\\@&=+\\$,%#]+)$")) {
+                if (!vURL.matches("^(https?|ftp)(:\\/\\/[-_.!~*\\'()a-zA-Z0-9;\\/?:\\@&=+\\$,%#]+)$")) {
                     Toast.makeText(mContext, "ZIPURLが不正のようです。", Toast.LENGTH_LONG).show();
                 }
-                final String vFailUrl = vCancel;
 
                 ((Activity)mContext).runOnUiThread(new Runnable() {
 
                     public void run() {
 
-                        DialogManager dlg = new DialogManager(mContext, mWebview, vMessage, vReStartUrl, vRedirect, vFailUrl, vHash);
+                        DialogManager dlg = new DialogManager(mContext, mWebview, vMessage, vURL, vRedirect, vCancel, vHash);
                         dlg.startDownloadDialog();
                     }
                 });
@@ -601,7 +599,7 @@ public class JSBridge {
         if (status == null || status.equals(""))
             return;
 
-        isSoundPlay = status.equals("ON") ? true : false;
+        isSoundPlay = status.equals(SOUND_ON);
         mPrefs.edit().putBoolean("sound_setting_key", isSoundPlay).commit();
     }
 
@@ -819,7 +817,7 @@ public class JSBridge {
                     nowVolume = JSBridge.VOLUME_MAX;
                 }
                 mMediaPlayerInner.setVolume(nowVolume, nowVolume);
-                if (times == 10)
+                if (times == FADE_SOUND_VOLUME_SET_TIMES)
                     break;
             }
         }
@@ -850,7 +848,7 @@ public class JSBridge {
                                 nowVolume = JSBridge.VOLUME_MIN;
                             }
                             mMediaPlayerInner.setVolume(nowVolume, nowVolume);
-                            if (times == 10)
+                            if (times == FADE_SOUND_VOLUME_SET_TIMES)
                                 break;
                         }
                     }
@@ -1878,14 +1876,14 @@ public class JSBridge {
      * sound.json. Returns null when the file is unreadable or the ID is absent.
      */
     private HashMap<String, String> getPlaySoundInfoFromSoundId(String targetSoundId, boolean isVoice) {
-        String jsonData = Utils.getFileContents(mExternalAppPath + (isVoice == true ? "voice.json" : "sound.json"));
+        String jsonData = Utils.getFileContents(mExternalAppPath + (isVoice ? "voice.json" : "sound.json"));
 
         if (jsonData != null) {
             ArrayList<HashMap<String, String>> parsedArray = parseResourceJson(jsonData, isVoice);
-            String checkKey = isVoice == true ? "voice_id" : "sound_id";
+            String checkKey = isVoice ? "voice_id" : "sound_id";
 
             for (int i = 0; i < parsedArray.size(); i++) {
-                HashMap<String, String> hash = (HashMap<String, String>)parsedArray.get(i);
+                HashMap<String, String> hash = parsedArray.get(i);
 
                 if (hash.get(checkKey).equals(targetSoundId)) {
                     HashMap<String, String> tmp = new HashMap<String, String>();

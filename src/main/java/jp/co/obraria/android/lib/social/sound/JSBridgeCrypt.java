@@ -92,10 +92,10 @@ public class JSBridgeCrypt {
 			final String redirect = URLDecoder.decode(jsonObj.getString("redirect"), "utf-8");
 			final String error = URLDecoder.decode(jsonObj.getString("error"), "utf-8");
 			final String message = jsonObj.getString("message");
-            if(url.toString().equals("0") && redirect.toString().equals("0")) {
+            if(url.equals("0") && redirect.equals("0")) {
                 return ;
             }
-            if (!url.toString().matches("^(https?|ftp)(:\\/\\/[-_.!~*\\'()a-zA-Z0-9;\\/?:\\@&=+\\$,%#]+)$")) {
+            if (!url.matches("^(https?|ftp)(:\\/\\/[-_.!~*\\'()a-zA-Z0-9;\\/?:\\@&=+\\$,%#]+)$")) {
             	Toast.makeText(context, "ZIPURLが不正のようです。", Toast.LENGTH_LONG).show();
             }
 

@@ -156,7 +156,6 @@ public class TapjoyHandler implements MessageHandler, TJPlacementListener {
             	Tapjoy.trackPurchase("price", currencyCode, Double.parseDouble(price), null);
             } else {
         		// Final copies so the connect listener can use them once it succeeds.
-        		final String itemCode = "price";
         		final String itemPrice = price;
         		final String itemCurrencyCode = currencyCode;
 				Tapjoy.connect(context,
@@ -166,7 +165,7 @@ public class TapjoyHandler implements MessageHandler, TJPlacementListener {
 					@Override
 					public void onConnectSuccess() {
 						DLog.d(TAPJOY_TAG, "Tapjoy connected in Purchase.");
-						Tapjoy.trackPurchase(itemCode, itemCurrencyCode, Double.parseDouble(itemPrice), null);
+						Tapjoy.trackPurchase("price", itemCurrencyCode, Double.parseDouble(itemPrice), null);
 					}
 					@Override
 					public void onConnectFailure() {
@@ -297,10 +296,9 @@ public class TapjoyHandler implements MessageHandler, TJPlacementListener {
 		}
 		
 		// レベル設定
-		String levelname = USER_LEVEL;
-		if (messageData.containsKey(levelname)) {
+		if (messageData.containsKey(USER_LEVEL)) {
 			// A non-numeric level throws NumberFormatException.
-			int userLevel = Integer.parseInt(messageData.get(levelname));
+			int userLevel = Integer.parseInt(messageData.get(USER_LEVEL));
 			Tapjoy.setUserLevel(userLevel);
 		}
 
