@@ -300,8 +300,8 @@ public class MainActivity extends Activity implements IapUserInterface {
     if (Consts.isPlayingVideo()){ // 動画の再生が有効な場合
       if (!hasPlayedMovie && !getIntent().getBooleanExtra("isRecoveryButton", false) && !getIntent().getBooleanExtra("isFacebookButton", false)) {
         Intent playActivity = new Intent(MainActivity.this, VideoPlayerActivity.class);
-        playActivity.putExtra("videofilepath", "opening.mp4");
-        playActivity.setAction("android.intent.action.VIEW");
+        playActivity.putExtra(VideoPlayerActivity.KEY_VIDEO_FILEPATH, "opening.mp4");
+        playActivity.setAction(Intent.ACTION_VIEW);
         startActivityForResult(playActivity, getResources().getInteger(R.integer.request_id_video_activity));
       } else { // OPENING MOVIEが再生済みの場合
         Consts.mMessageSender.notifyHandlers(this, 12, null);

@@ -209,7 +209,7 @@ public class SplashActivity extends Activity implements PushAgreementDialog.Dism
         // isFacebookButton extra; in those cases the main activity starts directly.
         if (Consts.isPlayingVideo() && !playedMovie && !(getIntent().getBooleanExtra("isRecoveryButton", false)) && !(getIntent().getBooleanExtra("isFacebookButton", false))) {
             Intent intent = new Intent(this, VideoPlayerActivity.class);
-            intent.putExtra("videofilepath", "opening.mp4");
+            intent.putExtra(VideoPlayerActivity.KEY_VIDEO_FILEPATH, "opening.mp4");
             intent.setAction(Intent.ACTION_VIEW);
             this.startActivityForResult(intent, getResources().getInteger(R.integer.request_id_video_activity));
         } else {

@@ -178,7 +178,7 @@ public class JSBridgeCrypt {
 				soundMap.put(filename, mp);
 			} catch (Exception e) {
 				Consts.saveException(e);
-				DLog.e("JSBridge", "failed to re-initiate sound: " + filename);
+				DLog.e(TAG, "failed to re-initiate sound: " + filename);
 			}
 		}
 	}
