@@ -98,7 +98,7 @@ public class MainActivity extends Activity implements IapUserInterface {
   // globalmenuがこれをかけると本来の大きさになる
   private float mGlobalMenuRatio = 0f;
   // 特殊コンテンツ用
-  private SharedPreferences sPrefs;
+  private SharedPreferences mPrefs;
   // 端末の横幅
   private float mDeviceWidth = 0f;
   // メニューSE用
@@ -154,7 +154,7 @@ public class MainActivity extends Activity implements IapUserInterface {
     Display disp = this.getWindowManager().getDefaultDisplay();
     // Below API 13 the deprecated getWidth is used; getSize is used from then on. Both give the
     // width in pixels.
-    if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 13) {
+    if (Build.VERSION.SDK_INT < 13) {
       mDeviceWidth = disp.getWidth(); // deprecated
     } else {
       Point size = new Point();
@@ -163,7 +163,7 @@ public class MainActivity extends Activity implements IapUserInterface {
     }
 
     // globalmenuの大きさをセット
-    LinearLayout layout = (LinearLayout) findViewById(getGlobalMenuIdFromString(mCurrentGlobalMenu));
+    LinearLayout layout = findViewById(getGlobalMenuIdFromString(mCurrentGlobalMenu));
     float buttonHeight = Consts.getGlobalMenuIconHeight();
     float buttonMaxWidth = Consts.getGlobalMenuIconWidth();
     // This is the scale from base icon size to screen pixels. For example, a 1080 px device and
@@ -182,13 +182,13 @@ public class MainActivity extends Activity implements IapUserInterface {
           RelativeLayout.LayoutParams.MATCH_PARENT,
           RelativeLayout.LayoutParams.MATCH_PARENT
       );
-      WebView webview = (WebView) findViewById(R.id.lib_social_webview);
+      WebView webview = findViewById(R.id.lib_social_webview);
       webview.setLayoutParams(params2);
     }
 
     // 引き継ぎ済みの場合の画像を再設定
-    sPrefs = getSharedPreferences(Consts.SP_FILE_NAME, Context.MODE_PRIVATE);
-    String gmChar = sPrefs.getString(Consts.GLOBALMENU_CHARACTER_INFO, "");
+    mPrefs = getSharedPreferences(Consts.SP_FILE_NAME, Context.MODE_PRIVATE);
+    String gmChar = mPrefs.getString(Consts.GLOBALMENU_CHARACTER_INFO, "");
     if (gmChar != "" && gmChar != "id0") {
       // A saved character string restores the matching menu images; changeGlobalMenuImage sets up
       // the press animation itself.
@@ -198,7 +198,7 @@ public class MainActivity extends Activity implements IapUserInterface {
       // With no saved character, the layout's own images stay and only the press animation is
       // attached.
       for (int i = 0; i < Consts.getGlobalmenuButtonNum(); i++) {
-        dentGlobalMenu((ImageButton) findViewById(Consts.RESOURCE_ID_ARRAY[i]));
+        dentGlobalMenu(findViewById(Consts.RESOURCE_ID_ARRAY[i]));
       }
     }
     // 最初からGlobalMenuを隠す
@@ -295,13 +295,13 @@ public class MainActivity extends Activity implements IapUserInterface {
     }
 
     // 初回起動の場合、OPENING MOVIEを再生する
-    boolean hasPlayedMovie = sPrefs.getBoolean("played_movie_key", false);
+    boolean hasPlayedMovie = mPrefs.getBoolean("played_movie_key", false);
     // Message 12 is sent whenever the opening movie is not started on this resume.
     if (Consts.isPlayingVideo()){ // 動画の再生が有効な場合
       if (!hasPlayedMovie && !getIntent().getBooleanExtra("isRecoveryButton", false) && !getIntent().getBooleanExtra("isFacebookButton", false)) {
         Intent playActivity = new Intent(MainActivity.this, VideoPlayerActivity.class);
-        playActivity.putExtra("videofilepath", "opening.mp4");
-        playActivity.setAction("android.intent.action.VIEW");
+        playActivity.putExtra(VideoPlayerActivity.KEY_VIDEO_FILEPATH, "opening.mp4");
+        playActivity.setAction(Intent.ACTION_VIEW);
         startActivityForResult(playActivity, getResources().getInteger(R.integer.request_id_video_activity));
       } else { // OPENING MOVIEが再生済みの場合
         Consts.mMessageSender.notifyHandlers(this, 12, null);
@@ -382,7 +382,7 @@ public class MainActivity extends Activity implements IapUserInterface {
         // ボタンが押された場合 何もしない
       } else if (resultCode == RESULT_CANCELED) {
         // 動画再生が終了した場合
-        sPrefs.edit().putBoolean("played_movie_key", true).commit(); // OPENING MOVIEを見たフラグを立てる
+        mPrefs.edit().putBoolean("played_movie_key", true).commit(); // OPENING MOVIEを見たフラグを立てる
       }
     } else {
       if (intent != null) {
@@ -422,7 +422,7 @@ public class MainActivity extends Activity implements IapUserInterface {
       DLog.d(Consts.TAG, "onKeyDown() Click back key");
       if (mWebView != null) {
         // 戻るボタン無効
-        if (sPrefs.getBoolean("back_key_state_key", false)) {
+        if (mPrefs.getBoolean("back_key_state_key", false)) {
           DLog.d(Consts.TAG, "onKeyDown() Disable back key");
           return true;
         }
@@ -463,7 +463,7 @@ public class MainActivity extends Activity implements IapUserInterface {
       return;
     }
 
-    mWebView = (WebView) findViewById(R.id.lib_social_webview);
+    mWebView = findViewById(R.id.lib_social_webview);
     mWebView.setVerticalScrollbarOverlay(true);
 
     if (Consts.getWebViewPermeation()) {
@@ -587,7 +587,7 @@ public class MainActivity extends Activity implements IapUserInterface {
 
     mWebView.loadUrl(link, mHeaders);
 
-    if (Consts.DOSE_USE_WEBVIEW_CACHE) {
+    if (Consts.DOES_USE_WEBVIEW_CACHE) {
       mWebView.getSettings().setDomStorageEnabled(true);
       // The AppCache limit is 1024 * 1024 * 8 = 8,388,608 bytes.
       mWebView.getSettings().setAppCacheMaxSize(1024 * 1024 * 8);
@@ -637,9 +637,9 @@ public class MainActivity extends Activity implements IapUserInterface {
       return;
     }
 
-    mReloadLayout = (RelativeLayout) findViewById(R.id.lib_social_reload_layout);
-    mReloadButton = (Button) findViewById(R.id.lib_social_reload_button);
-    mProgressBar = (ProgressBar) findViewById(R.id.lib_social_progress_bar);
+    mReloadLayout = findViewById(R.id.lib_social_reload_layout);
+    mReloadButton = findViewById(R.id.lib_social_reload_button);
+    mProgressBar = findViewById(R.id.lib_social_progress_bar);
   }
 
   /**
@@ -708,24 +708,23 @@ public class MainActivity extends Activity implements IapUserInterface {
     Consts.mMessageSender.notifyHandlers(this, 11, null);
   }
 
-  public void notifyBillingResult(String IAPID, String orderId, String currencyCode) {
+  public void notifyBillingResult(String sku, String price, String currencyCode) {
     Map<String, String> param = new HashMap<String, String>();
-    // Only digits, '.' and '|' are kept from the price text held in orderId. For example, "¥1,200"
+    // Only digits, '.' and '|' are kept from the price text. For example, "¥1,200"
     // gives "1200". An empty result makes Double.valueOf throw.
-    String gaPrice = orderId.replaceAll("[^0-9|.]", "");
+    String gaPrice = price.replaceAll("[^0-9|.]", "");
 
-    DLog.d(Consts.TAG, "#notifyPartyHandler gaPrice = " + gaPrice + ", productName = " + orderId + ", currency_code = " + currencyCode);
+    DLog.d(Consts.TAG, "#notifyPartyHandler gaPrice = " + gaPrice + ", productName = " + price + ", currency_code = " + currencyCode);
     // The transaction id is "MyCard_", the app id, "_", then the 14-digit local time from
     // getNowDateAndTime.
     String transactionID = "MyCard_" + UserId.getAppId(this) + "_" + getNowDateAndTime();
     TrackerWrapper.sendTransaction(transactionID, Double.valueOf(gaPrice),
         Consts.GA_TRANSACTION_AFFILIATION,
         0d, 0d,
-        IAPID, orderId, 1L,
+        sku, price, 1L,
         "アプリ内課金", currencyCode);
-    param.put("sku", IAPID);
-    // orderId is sent under the "price" key.
-    param.put("price", orderId);
+    param.put("sku", sku);
+    param.put("price", price);
     param.put("currency_code", currencyCode);
     //ペイメントUtilHelperへ成果発生を通知する
     Consts.mMessageSender.notifyHandlers(MainActivity.this, 3, param);
@@ -736,8 +735,7 @@ public class MainActivity extends Activity implements IapUserInterface {
     // The format is 14 digits, yyyyMMddHHmmss, in the device's default time zone.
     SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
     Date nowDate = new Date(System.currentTimeMillis());
-    String strNowDate = sdf.format(nowDate);
-    return strNowDate;
+    return sdf.format(nowDate);
   }
 
   /**
@@ -754,8 +752,8 @@ public class MainActivity extends Activity implements IapUserInterface {
     // s has the form "idN,level", for example "id3,1". Only the first "id" is stripped. A
     // non-numeric N or level throws NumberFormatException.
     String[] array = s.split(",");
-    String ripid = Pattern.compile("id").matcher(array[0]).replaceFirst("");
-    int idNum = Integer.parseInt(ripid);
+    String idDigits = Pattern.compile("id").matcher(array[0]).replaceFirst("");
+    int idNum = Integer.parseInt(idDigits);
 
     TypedArray ids = null;
     // For N = 0 no level is read, so "id0" alone is valid.
@@ -765,7 +763,7 @@ public class MainActivity extends Activity implements IapUserInterface {
 
     } else {
       TypedArray characters = null;
-      int character_num;
+      int characterImagesId;
       int level = Integer.parseInt(array[1]);
       // Only level 1 has a character table. Any other level returns without changing the images or
       // saving s.
@@ -782,18 +780,18 @@ public class MainActivity extends Activity implements IapUserInterface {
 
       // Character tables are 1-based by N. For example, "id3,1" uses entry 2 of
       // character_globalmenu_1 as the array of button images.
-      character_num = characters.getResourceId(idNum - 1, 0);
+      characterImagesId = characters.getResourceId(idNum - 1, 0);
       characters.recycle();
       // ids
-      ids = getResources().obtainTypedArray(character_num);
+      ids = getResources().obtainTypedArray(characterImagesId);
     }
 
     // Image i of the chosen array goes to the i-th menu model's button, in model order.
     for (int i = 0; i < Consts.mGLOBALMenuModelArray.length; i++) {
-      ImageButton tempBtn = (ImageButton) findViewById(Consts.mGLOBALMenuModelArray[i]
+      ImageButton button = findViewById(Consts.mGLOBALMenuModelArray[i]
           .getResourceId());
-      tempBtn.setBackgroundResource(ids.getResourceId(i, 0));
-      dentGlobalMenu(tempBtn);
+      button.setBackgroundResource(ids.getResourceId(i, 0));
+      dentGlobalMenu(button);
 
     }
     ids.recycle();
@@ -844,7 +842,7 @@ public class MainActivity extends Activity implements IapUserInterface {
     // The flag is set before the animation so updateWebViewSize, called at its end, shrinks the
     // WebView.
     mGlobalMenuAppearEvent = true;
-    final LinearLayout layout = (LinearLayout) findViewById(getGlobalMenuIdFromString(mCurrentGlobalMenu));
+    final LinearLayout layout = findViewById(getGlobalMenuIdFromString(mCurrentGlobalMenu));
     if (View.GONE == layout.getVisibility()) {
       Animation a = AnimationUtils.loadAnimation(MainActivity.this, R.anim.appear_animation);
       a.setAnimationListener(new Animation.AnimationListener() {
@@ -873,7 +871,7 @@ public class MainActivity extends Activity implements IapUserInterface {
     // The WebView returns to full height when hiding starts. The menu becomes GONE only when the
     // animation ends.
     mGlobalMenuAppearEvent = false;
-    final LinearLayout layout = (LinearLayout) findViewById(getGlobalMenuIdFromString(mCurrentGlobalMenu));
+    final LinearLayout layout = findViewById(getGlobalMenuIdFromString(mCurrentGlobalMenu));
     if (View.VISIBLE == layout.getVisibility()) {
       Animation a = AnimationUtils.loadAnimation(MainActivity.this, R.anim.hide_animation);
       a.setAnimationListener(new Animation.AnimationListener() {
@@ -900,9 +898,9 @@ public class MainActivity extends Activity implements IapUserInterface {
    * グローバルメニューの表示状態に合わせてwebviewの大きさを変更する
    */
   private void updateWebViewSize() {
-    LinearLayout layout = (LinearLayout) findViewById(getGlobalMenuIdFromString(mCurrentGlobalMenu));
-    WebView mWebView2 = (WebView) findViewById(R.id.lib_social_webview);
-    RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mWebView2.getLayoutParams();
+    LinearLayout layout = findViewById(getGlobalMenuIdFromString(mCurrentGlobalMenu));
+    WebView webView = findViewById(R.id.lib_social_webview);
+    RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) webView.getLayoutParams();
     View root_layout = findViewById(R.id.lib_social_activity_root_view);
     layout.getChildAt(0).getHeight();
     if ("globalmenu_old".equals(mCurrentGlobalMenu)) {
@@ -918,7 +916,7 @@ public class MainActivity extends Activity implements IapUserInterface {
         params.height = (int) (root_layout.getHeight() - layout.getHeight() * 0.77d);
       }
     }
-    mWebView2.setLayoutParams(params);
+    webView.setLayoutParams(params);
   }
 
   public void selectGlobalMenuName(final String newGlobalMenuName) {
@@ -933,9 +931,9 @@ public class MainActivity extends Activity implements IapUserInterface {
       public void run() {
         // 選択されたグローバルメニューに差し替える
         // グローバルメニューを配置するフッター
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.webview_footer_layout);
+        RelativeLayout layout = findViewById(R.id.webview_footer_layout);
         // 古いグローバルメニューを消す
-        layout.removeView((LinearLayout) findViewById(getGlobalMenuIdFromString(mCurrentGlobalMenu)));
+        layout.removeView(findViewById(getGlobalMenuIdFromString(mCurrentGlobalMenu)));
         // 新しいグローバルメニューをビューに追加する
         final LinearLayout newGlobalMenu = (LinearLayout) LayoutInflater.from(MainActivity.this)
             .inflate(getGlobalMenuLayoutFileFromString(newGlobalMenuName), null);

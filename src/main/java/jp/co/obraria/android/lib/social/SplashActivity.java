@@ -62,7 +62,7 @@ public class SplashActivity extends Activity implements PushAgreementDialog.Dism
      * 動画再生済みのフラグを取得するキー文字列
      */
     private static final String KEY_PLAYED_MOVIE = "played_movie_key";
-    private SharedPreferences sPrefs;
+    private SharedPreferences mPrefs;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -75,7 +75,7 @@ public class SplashActivity extends Activity implements PushAgreementDialog.Dism
                 "file:///android_asset/eula.html", this);
         setContentView(R.layout.lib_social_activity_splash);
 
-        mSplashScreen = (ImageView) findViewById(R.id.lib_social_splashscreen);
+        mSplashScreen = findViewById(R.id.lib_social_splashscreen);
         mSplashScreen.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -83,16 +83,15 @@ public class SplashActivity extends Activity implements PushAgreementDialog.Dism
                 DLog.d(Consts.TAG, "SplashActivity#onClick() Splash image touched.");
             }
         });
-        mStartButton = (ImageButton) findViewById(R.id.lib_social_btn_start);
+        mStartButton = findViewById(R.id.lib_social_btn_start);
         mStartButton.setClickable(false);
-        mRecoveryButton = (ImageButton) findViewById(R.id.lib_social_btn_recovery);
+        mRecoveryButton = findViewById(R.id.lib_social_btn_recovery);
         mRecoveryButton.setClickable(false);
-        mVersionTextView = (TextView) findViewById(R.id.lib_social_version);
+        mVersionTextView = findViewById(R.id.lib_social_version);
 
         mFadeOutAnimation = AnimationUtils.loadAnimation(this, R.anim.fadeout);
 
-        CyLauncherManager cyLauncherManager = CyLauncherManager.getInstance();
-        cyLauncherManager.initialize(this);
+        CyLauncherManager.getInstance().initialize(this);
 
         ExceptionHandler.register(this);
 
@@ -114,14 +113,14 @@ public class SplashActivity extends Activity implements PushAgreementDialog.Dism
         isPlaySound = getSharedPreferences("sound_setting", MODE_PRIVATE).getBoolean("sound_setting_key", true);
 
 
-        sPrefs = getSharedPreferences(Consts.SP_FILE_NAME, MODE_PRIVATE);
+        mPrefs = getSharedPreferences(Consts.SP_FILE_NAME, MODE_PRIVATE);
 
         // Asset extraction and the splash fade wait until write permission is held, either now or
         // once onRequestPermissionsResult sees it granted.
         if(!RuntimePermissionChecker.hasSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)){
             RuntimePermissionChecker.requestPermission(this, WRITE_EXTERNAL_STORAGE_REQUEST_CODE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         } else {
-            PerformPostProcessingAfterPermission();
+            performPostProcessingAfterPermission();
         }
     }
 
@@ -138,8 +137,7 @@ public class SplashActivity extends Activity implements PushAgreementDialog.Dism
 
         Consts.mMessageSender.notifyHandlers(this, 6, null);
 
-        CyLauncherManager cyLauncherManager = CyLauncherManager.getInstance();
-        cyLauncherManager.onResume();
+        CyLauncherManager.getInstance().onResume();
 
         PackageUtil.trackIfFromCYReferer(getIntent());
 
@@ -170,8 +168,7 @@ public class SplashActivity extends Activity implements PushAgreementDialog.Dism
         super.onPause();
         agreementDialog.onPause();
 
-        CyLauncherManager cyLauncherManager = CyLauncherManager.getInstance();
-        cyLauncherManager.onPause();
+        CyLauncherManager.getInstance().onPause();
     }
 
     @Override
@@ -194,7 +191,7 @@ public class SplashActivity extends Activity implements PushAgreementDialog.Dism
             // Any cancelled return from the video marks it played, so handleDismiss will not start
             // it again. VideoPlayerActivity also ends a finished or unplayable video with
             // RESULT_CANCELED.
-            sPrefs.edit().putBoolean(KEY_PLAYED_MOVIE, true).commit();
+            mPrefs.edit().putBoolean(KEY_PLAYED_MOVIE, true).commit();
         }
         // Runs for every request code and result, so returning from the video always leads on to
         // the main activity.
@@ -206,13 +203,13 @@ public class SplashActivity extends Activity implements PushAgreementDialog.Dism
      * its hooker; it continues the start flow that startButton paused.
      */
     public void handleDismiss() {
-        boolean playedMovie = sPrefs.getBoolean(KEY_PLAYED_MOVIE, false);
+        boolean playedMovie = mPrefs.getBoolean(KEY_PLAYED_MOVIE, false);
         // The opening video plays only when the video flag is on and it has not been marked
         // played. It is also skipped when this activity was started with the isRecoveryButton or
         // isFacebookButton extra; in those cases the main activity starts directly.
         if (Consts.isPlayingVideo() && !playedMovie && !(getIntent().getBooleanExtra("isRecoveryButton", false)) && !(getIntent().getBooleanExtra("isFacebookButton", false))) {
             Intent intent = new Intent(this, VideoPlayerActivity.class);
-            intent.putExtra("videofilepath", "opening.mp4");
+            intent.putExtra(VideoPlayerActivity.KEY_VIDEO_FILEPATH, "opening.mp4");
             intent.setAction(Intent.ACTION_VIEW);
             this.startActivityForResult(intent, getResources().getInteger(R.integer.request_id_video_activity));
         } else {
@@ -264,7 +261,7 @@ public class SplashActivity extends Activity implements PushAgreementDialog.Dism
                                 }
                             }).show();
                 } else {
-                    PerformPostProcessingAfterPermission();
+                    performPostProcessingAfterPermission();
                 }
                 return;
         }
@@ -308,11 +305,10 @@ public class SplashActivity extends Activity implements PushAgreementDialog.Dism
 
         playPushedButtonSound(false);
 
-        CyLauncherManager cyLauncherManager = CyLauncherManager.getInstance();
-        cyLauncherManager.showLauncher();
+        CyLauncherManager.getInstance().showLauncher();
     }
 
-    private void PerformPostProcessingAfterPermission(){
+    private void performPostProcessingAfterPermission(){
         Consts.mMessageSender.notifyHandlers(this, 1, null);
 
         final int SPLASH_DISPLAY_LENGTH = 3000;

@@ -76,7 +76,7 @@ public class JSBridge {
     //例外報告用ソース
     public static String mDebugInfo;
 
-    // MedaiPlayer
+    // MediaPlayer
     private MediaPlayerInner mMediaPlayerInner;
     private MediaPlayerInner mMediaPlayerInnerForVoice;
     /**
@@ -104,11 +104,11 @@ public class JSBridge {
     private SoundPool mSoundPool;
     private Map<String, SoundData> mSoundSEList;
     /**
-     * Mirrors "sound_setting_key" in sPrefs. It is checked on each play call and does not change
+     * Mirrors "sound_setting_key" in mPrefs. It is checked on each play call and does not change
      * what is already playing.
      */
     private boolean isSoundPlay;
-    private SharedPreferences sPrefs;
+    private SharedPreferences mPrefs;
 
     /**
      * Decrypted players keyed by file name relative to the data directory. Null until
@@ -166,7 +166,7 @@ public class JSBridge {
         private boolean isEncrypt;
 
         /**
-         * Wrapper states. prepareAsync accepts only INITIALIZED or STOPED, start only PREPARED or
+         * Wrapper states. prepareAsync accepts only INITIALIZED or STOPPED, start only PREPARED or
          * PAUSED, stop only PLAYING or PAUSED, and setVolume only PLAYING or PREPARED. In any
          * other state these return without touching the player.
          */
@@ -175,7 +175,7 @@ public class JSBridge {
         public static final int PREPARED = 0x02;
         public static final int PLAYING = 0x03;
         public static final int PAUSED = 0x04;
-        public static final int STOPED = 0x05;
+        public static final int STOPPED = 0x05;
         public static final int RELEASED = 0x06;
         public static final int ERROR = -100;
         /**
@@ -204,7 +204,7 @@ public class JSBridge {
         }
 
         /**
-         * Replaces the player object without touching status. After stop() leaves it STOPED,
+         * Replaces the player object without touching status. After stop() leaves it STOPPED,
          * initialize and prepareAsync can follow directly, as the fade-out handler does.
          */
         public synchronized void createMediaPlayer(Uri uri, String filename, boolean isLoop) {
@@ -359,7 +359,7 @@ public class JSBridge {
             boolean ret = false;
             if (this.status == PAUSED) return ret;
 
-            if (this.status != INITIALIZED && this.status != STOPED) return ret;
+            if (this.status != INITIALIZED && this.status != STOPPED) return ret;
             ret = true;
             try {
                 mediaPlayer.prepareAsync();
@@ -406,7 +406,7 @@ public class JSBridge {
         /**
          * An encrypted player that soundMap still holds is not stopped in place.
          * stopEncryptedBGMSound releases it, decrypts the file again and rebinds this wrapper.
-         * Status is then set to STOPED regardless.
+         * Status is then set to STOPPED regardless.
          */
         public synchronized boolean stop() {
 
@@ -421,7 +421,7 @@ public class JSBridge {
                 } else {
                     mediaPlayer.stop();
                 }
-                this.status = STOPED;
+                this.status = STOPPED;
             }
             return ret;
         }
@@ -503,7 +503,7 @@ public class JSBridge {
         mPlaySoundIsLoop = false;
 
         mExternalAppPath = FileUtil.getExternalStoragePackageDataDir(c, true) + File.separator;
-        sPrefs = mContext.getSharedPreferences("sound_setting", Context.MODE_PRIVATE);
+        mPrefs = mContext.getSharedPreferences("sound_setting", Context.MODE_PRIVATE);
         getSoundSetting();
         mDebugInfo = "Debug-infos:";
         mDebugInfo += " OS Version: " + System.getProperty("os.version") + "(" + android.os.Build.VERSION.INCREMENTAL + ")";
@@ -558,25 +558,23 @@ public class JSBridge {
                 final String vRedirect = URLDecoder.decode(jsonObj.getString("redirect"), "utf-8");
                 String vCancel = URLDecoder.decode(jsonObj.getString("error"), "utf-8");
                 final String vMessage = jsonObj.getString("message");
-                final String vReStartUrl = vURL;
 
                 // "0" in both url and redirect means no download is wanted.
-                if (vURL.toString().equals("0") && vRedirect.toString().equals("0")) {
+                if (vURL.equals("0") && vRedirect.equals("0")) {
                     // ダウンロードをしない場合は何もしない。
                     return;
                 }
 
                 // A mismatch only shows a toast; the download dialog still opens.
-                if (!vURL.toString().matches("^(https?|ftp)(:\\/\\/[-_.!~*\\'()a-zA-Z0-9;\\/?:\\@&=+\\$,%#]+)$")) {
+                if (!vURL.matches("^(https?|ftp)(:\\/\\/[-_.!~*\\'()a-zA-Z0-9;\\/?:\\@&=+\\$,%#]+)$")) {
                     Toast.makeText(mContext, "ZIPURLが不正のようです。", Toast.LENGTH_LONG).show();
                 }
-                final String vFailUrl = vCancel;
 
                 ((Activity)mContext).runOnUiThread(new Runnable() {
 
                     public void run() {
 
-                        DialogManager dlg = new DialogManager(mContext, mWebview, vMessage, vReStartUrl, vRedirect, vFailUrl, vHash);
+                        DialogManager dlg = new DialogManager(mContext, mWebview, vMessage, vURL, vRedirect, vCancel, vHash);
                         dlg.startDownloadDialog();
                     }
                 });
@@ -601,8 +599,8 @@ public class JSBridge {
         if (status == null || status.equals(""))
             return;
 
-        isSoundPlay = status.equals("ON") ? true : false;
-        sPrefs.edit().putBoolean("sound_setting_key", isSoundPlay).commit();
+        isSoundPlay = status.equals(SOUND_ON);
+        mPrefs.edit().putBoolean("sound_setting_key", isSoundPlay).commit();
     }
 
     @JavascriptInterface
@@ -819,7 +817,7 @@ public class JSBridge {
                     nowVolume = JSBridge.VOLUME_MAX;
                 }
                 mMediaPlayerInner.setVolume(nowVolume, nowVolume);
-                if (times == 10)
+                if (times == FADE_SOUND_VOLUME_SET_TIMES)
                     break;
             }
         }
@@ -850,7 +848,7 @@ public class JSBridge {
                                 nowVolume = JSBridge.VOLUME_MIN;
                             }
                             mMediaPlayerInner.setVolume(nowVolume, nowVolume);
-                            if (times == 10)
+                            if (times == FADE_SOUND_VOLUME_SET_TIMES)
                                 break;
                         }
                     }
@@ -983,7 +981,7 @@ public class JSBridge {
             mSoundPool = new SoundPool(fileArray.length, AudioManager.STREAM_MUSIC, 0);
             mSoundSEList = new HashMap<String, SoundData>();
             int soundId = 0;
-            boolean noFoundFlag = false;
+            boolean foundFlag = false;
             for (String fileName : fileArray) {
                 String seFilePath = getFilePath(fileName);
                 if (seFilePath == null || !isInDataDir(new File(seFilePath))) {
@@ -992,9 +990,9 @@ public class JSBridge {
                 soundId = mSoundPool.load(seFilePath, 1);
                 SoundData sdt = new SoundData(soundId);
                 mSoundSEList.put(fileName, sdt);
-                noFoundFlag = true;
+                foundFlag = true;
             }
-            if (noFoundFlag) {
+            if (foundFlag) {
                 wrapLoadUrl("javascript:initSESuccess()");
             } else {
                 wrapLoadUrl("javascript:initSEError({'code':'1','message':'SESound','status':'filesNoFound'})");
@@ -1256,7 +1254,7 @@ public class JSBridge {
      * Defaults to on when nothing has been saved.
      */
     public boolean getSoundSetting() {
-        isSoundPlay = sPrefs.getBoolean("sound_setting_key", true);
+        isSoundPlay = mPrefs.getBoolean("sound_setting_key", true);
         return isSoundPlay;
     }
 
@@ -1291,11 +1289,11 @@ public class JSBridge {
             try {
                 String mediaFile = FileUtil.getExternalStoragePackageDataDir(mContext, true) + File.separator + fileArray[index];
                 File tmpFile = new File(mediaFile);
-                CYDecrypt cycryptURI = new CYDecrypt();
+                CYDecrypt decrypt = new CYDecrypt();
 
                 if (tmpFile.exists() && isInDataDir(tmpFile)) {
                     try {
-                        mp = cycryptURI.CYLoadMediaPlayFromEncryptedWithKey(mediaFile, getAssetsFile(mActivity, ENCRYPT_KEY_FILE_NAME));
+                        mp = decrypt.CYLoadMediaPlayFromEncryptedWithKey(mediaFile, getAssetsFile(mActivity, ENCRYPT_KEY_FILE_NAME));
                         soundMap.put(fileArray[index], mp);
                     } catch (Exception e) {
                         Consts.saveException(e);
@@ -1461,11 +1459,11 @@ public class JSBridge {
 
         String mediaFile = FileUtil.getExternalStoragePackageDataDir(mContext, true) + File.separator + filename;
         File tmpFile = new File(mediaFile);
-        CYDecrypt cycryptURI = new CYDecrypt();
+        CYDecrypt decrypt = new CYDecrypt();
 
         if (tmpFile.exists() && isInDataDir(tmpFile)) {
             try {
-                MediaPlayer mp = cycryptURI.CYLoadMediaPlayFromEncryptedWithKey(mediaFile, getAssetsFile(mActivity, ENCRYPT_KEY_FILE_NAME));
+                MediaPlayer mp = decrypt.CYLoadMediaPlayFromEncryptedWithKey(mediaFile, getAssetsFile(mActivity, ENCRYPT_KEY_FILE_NAME));
                 soundMap.put(filename, mp);
             } catch (Exception e) {
                 Consts.saveException(e);
@@ -1878,14 +1876,14 @@ public class JSBridge {
      * sound.json. Returns null when the file is unreadable or the ID is absent.
      */
     private HashMap<String, String> getPlaySoundInfoFromSoundId(String targetSoundId, boolean isVoice) {
-        String jsonData = Utils.getFileContents(mExternalAppPath + (isVoice == true ? "voice.json" : "sound.json"));
+        String jsonData = Utils.getFileContents(mExternalAppPath + (isVoice ? "voice.json" : "sound.json"));
 
         if (jsonData != null) {
             ArrayList<HashMap<String, String>> parsedArray = parseResourceJson(jsonData, isVoice);
-            String checkKey = isVoice == true ? "voice_id" : "sound_id";
+            String checkKey = isVoice ? "voice_id" : "sound_id";
 
             for (int i = 0; i < parsedArray.size(); i++) {
-                HashMap<String, String> hash = (HashMap<String, String>)parsedArray.get(i);
+                HashMap<String, String> hash = parsedArray.get(i);
 
                 if (hash.get(checkKey).equals(targetSoundId)) {
                     HashMap<String, String> tmp = new HashMap<String, String>();

@@ -72,8 +72,8 @@ public class JSBridgeCrypt {
 		File file = new File(filepath);
 		if (file.exists()) {
 			// ここでSHA1をとって
-			String mHash =Utils.getSha1Hash(filepath);
-			if (mHash != null && hash != null && mHash.equalsIgnoreCase(hash)) {
+			String fileHash =Utils.getSha1Hash(filepath);
+			if (fileHash != null && hash != null && fileHash.equalsIgnoreCase(hash)) {
 				return 1;
 			} else {
 				return -1;
@@ -92,17 +92,17 @@ public class JSBridgeCrypt {
 			final String redirect = URLDecoder.decode(jsonObj.getString("redirect"), "utf-8");
 			final String error = URLDecoder.decode(jsonObj.getString("error"), "utf-8");
 			final String message = jsonObj.getString("message");
-            if(url.toString().equals("0") && redirect.toString().equals("0")) {
+            if(url.equals("0") && redirect.equals("0")) {
                 return ;
             }
-            if (!url.toString().matches("^(https?|ftp)(:\\/\\/[-_.!~*\\'()a-zA-Z0-9;\\/?:\\@&=+\\$,%#]+)$")) {
+            if (!url.matches("^(https?|ftp)(:\\/\\/[-_.!~*\\'()a-zA-Z0-9;\\/?:\\@&=+\\$,%#]+)$")) {
             	Toast.makeText(context, "ZIPURLが不正のようです。", Toast.LENGTH_LONG).show();
             }
 
             ((Activity)context).runOnUiThread(new Runnable() {
                 public void run() {
-                	DialogManager mDialogManager = new DialogManager(context, webview, message, url, redirect, error, hash);
-        			mDialogManager.startDownloadDialog();
+                	DialogManager dialogManager = new DialogManager(context, webview, message, url, redirect, error, hash);
+        			dialogManager.startDownloadDialog();
                 }
             });
 		} catch (JSONException e) {
@@ -178,7 +178,7 @@ public class JSBridgeCrypt {
 				soundMap.put(filename, mp);
 			} catch (Exception e) {
 				Consts.saveException(e);
-				DLog.e("JSBridge", "failed to re-initiate sound: " + filename);
+				DLog.e(TAG, "failed to re-initiate sound: " + filename);
 			}
 		}
 	}
